@@ -1,0 +1,26 @@
+package esac.archive.nxsa.sl.web.service.cmd.user;
+
+import esac.archive.absi.interfaces.common.model.exceptions.RemoteServiceException;
+import esac.archive.absi.interfaces.common.model.exceptions.UnknownUserException;
+import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
+import esac.archive.absi.interfaces.sl.requestmanager.cmd.IRequestManagerCommand;
+import esac.archive.nxsa.ifsd.model.actions.IQueryManagerNxsa;
+
+import java.rmi.RemoteException;
+
+public class CheckUserIsXatAdminCommand implements IRequestManagerCommand {
+    protected IQueryManagerNxsa queryManager;
+    protected UserTO userTO;
+
+    public CheckUserIsXatAdminCommand(
+            IQueryManagerNxsa queryManager
+            , UserTO userTO) {
+        this.queryManager = queryManager;
+        this.userTO = userTO;
+    }
+
+    public Boolean execute() throws UnknownUserException, RemoteServiceException, RemoteException {
+        return queryManager.checkUserIsXatAdmin(userTO);
+    }
+
+}
