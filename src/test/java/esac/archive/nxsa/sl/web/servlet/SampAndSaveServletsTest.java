@@ -1,0 +1,54 @@
+package esac.archive.nxsa.sl.web.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import esac.archive.nxsa.sl.web.WebAppTestBase;
+
+/** TinyUrlServlet, SaveObsIdServlet and TestLoginServlet as web.xml maps them. */
+public class SampAndSaveServletsTest extends WebAppTestBase {
+
+	private static final String SAVE_REQUEST = "SAVE_OBSID_LIST_REQUEST=NXSA_REQ_ID%3D42.1%26OBSID_LIST%3D0100000101%2C0100000201";
+
+	@Test
+	public void saveObsIdAnswersOneIdPerLineAsAttachment() throws Exception {
+		Reply reply = post("/servlet/save-obsid", SAVE_REQUEST, null);
+		assertEquals(200, reply.status);
+		assertEquals("0100000101\n0100000201\n", reply.body);
+		assertTrue(reply.header("Content-Disposition").matches(".*NXSA-obsID_List-42_\\d+\\.txt.*"));
+	}
+
+	@Test
+	public void tinyUrlStoresARequestAndReplaysIt() throws Exception {
+		String url = base + "/servlet/save-obsid?" + SAVE_REQUEST;
+		Reply stored = post("/servlet/tinyurl", "url=" + url, null);
+		assertEquals(200, stored.status);
+		assertTrue(stored.body.matches("\\d+"));
+		Reply replayed = get("/servlet/tinyurl?id=" + stored.body, null);
+		assertEquals("0100000101\n0100000201\n", replayed.body);
+	}
+
+	@Test
+	public void tinyUrlRefusesABodyWithoutUrl() throws Exception {
+		assertEquals(500, post("/servlet/tinyurl", "id_missing=1", null).status);
+	}
+
+	@Test
+	public void testLoginKeepsTheGuestInTheSessionUntilLogout() throws Exception {
+		Reply login = post("/servlet/test-login", "USERNAME=guest&PASSWORD=guest", null);
+		String session = login.header("Set-Cookie").split(";")[0];
+		assertTrue(get("/servlet/test-login", session).body.contains("already logged in"));
+		get("/servlet/test-login?action=logout", session);
+		assertTrue(get("/servlet/test-login?action=logout", session).body.contains("NOT logged in"));
+	}
+
+	@Test
+	public void testLoginRefusesWrongCredentials() throws Exception {
+		Reply login = post("/servlet/test-login", "USERNAME=guest&PASSWORD=wrong", null);
+		String session = login.header("Set-Cookie").split(";")[0];
+		assertFalse(get("/servlet/test-login", session).body.contains("already logged in"));
+	}
+}
