@@ -51,8 +51,12 @@ public abstract class WebAppTestBase {
 		public Map<String, List<String>> headers;
 
 		public String header(String name) {
-			List<String> values = headers.get(name);
-			return values == null ? null : String.join("; ", values);
+			for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+				if (name.equalsIgnoreCase(header.getKey())) {
+					return String.join("; ", header.getValue());
+				}
+			}
+			return null;
 		}
 	}
 

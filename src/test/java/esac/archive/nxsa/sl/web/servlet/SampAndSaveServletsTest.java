@@ -24,7 +24,8 @@ public class SampAndSaveServletsTest extends WebAppTestBase {
 	@Test
 	public void tinyUrlStoresARequestAndReplaysIt() throws Exception {
 		String url = base + "/servlet/save-obsid?" + SAVE_REQUEST;
-		Reply stored = post("/servlet/tinyurl", "url=" + url, null);
+		// the client sends the body as text, so that the servlet reads it whole
+		Reply stored = send("POST", "/servlet/tinyurl", "text/plain", ("url=" + url).getBytes("UTF-8"), null);
 		assertEquals(200, stored.status);
 		assertTrue(stored.body.matches("\\d+"));
 		Reply replayed = get("/servlet/tinyurl?id=" + stored.body, null);
@@ -33,7 +34,7 @@ public class SampAndSaveServletsTest extends WebAppTestBase {
 
 	@Test
 	public void tinyUrlRefusesABodyWithoutUrl() throws Exception {
-		assertEquals(500, post("/servlet/tinyurl", "id_missing=1", null).status);
+		assertEquals(500, send("POST", "/servlet/tinyurl", "text/plain", "link=1".getBytes("UTF-8"), null).status);
 	}
 
 	@Test
