@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import esac.archive.nxsa.sl.web.WebAppTestBase;
 
-/** TinyUrlServlet, SaveObsIdServlet and TestLoginServlet as web.xml maps them. */
+/** TinyUrlServlet, SaveObsIdServlet, TestServlet and TestLoginServlet as web.xml maps them. */
 public class SampAndSaveServletsTest extends WebAppTestBase {
 
 	private static final String SAVE_REQUEST = "SAVE_OBSID_LIST_REQUEST=NXSA_REQ_ID%3D42.1%26OBSID_LIST%3D0100000101%2C0100000201";
@@ -35,6 +35,15 @@ public class SampAndSaveServletsTest extends WebAppTestBase {
 	@Test
 	public void tinyUrlRefusesABodyWithoutUrl() throws Exception {
 		assertEquals(500, send("POST", "/servlet/tinyurl", "text/plain", "link=1".getBytes("UTF-8"), null).status);
+	}
+
+	@Test
+	public void testServletPrintsItsFileAndListsTheCookies() throws Exception {
+		java.io.File file = new java.io.File("/home/archiveuser/temp/0100_0112570501.asc");
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.write(file.toPath(), "quality report 0112570501\n".getBytes("UTF-8"));
+		assertTrue(get("/servlet/test", null).body.contains("quality report 0112570501"));
+		assertTrue(post("/servlet/test", "OBS_ID_LIST=1", "NXSA=abc").body.contains("Cookie.Name   = [NXSA]"));
 	}
 
 	@Test

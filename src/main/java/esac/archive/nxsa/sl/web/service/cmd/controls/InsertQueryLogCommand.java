@@ -1,5 +1,6 @@
 package esac.archive.nxsa.sl.web.service.cmd.controls;
 
+import esac.archive.absi.interfaces.common.model.exceptions.RemoteServiceException;
 import esac.archive.absi.interfaces.common.transferobjects.controls.QueryLogTO;
 import esac.archive.absi.interfaces.sl.requestmanager.cmd.IRequestManagerCommand;
 import esac.archive.nxsa.ifsd.model.actions.IQueryManagerNxsa;
@@ -20,8 +21,8 @@ public class InsertQueryLogCommand implements IRequestManagerCommand {
 		this.queryLog = queryLog;
 	}
 
-	public Object execute() throws RemoteException {
-		return null;
+	public Object execute() throws RemoteException, RemoteServiceException {
+		return queryManager.doInsertQueryLog(queryLog);
 	}
 
 }

@@ -1,0 +1,41 @@
+package esac.archive.nxsa.common.entitymodel;
+
+import esac.archive.absi.interfaces.common.entitymodel.Attribute;
+import esac.archive.absi.interfaces.common.entitymodel.Entity;
+import esac.archive.absi.interfaces.common.entitymodel.EntityFunction;
+import esac.archive.absi.interfaces.common.entitymodel.LiteralType;
+
+/**
+ * Entity OM_SOURCE: a source detected by the OM in an observation
+ */
+public final class EOmSource extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final EOmSource INSTANCE = new EOmSource();
+
+	public final Attribute OM_SOURCE_OID = attribute("OM_SOURCE_OID", LiteralType.INTEGER);
+	public final Attribute OM_SOURCE_ID = attribute("OM_SOURCE_ID", LiteralType.STRING);
+	public final Attribute OBSERVATION_OID = attribute("OBSERVATION_OID", LiteralType.INTEGER);
+	public final Attribute RA_OBJ = attribute("RA_OBJ", LiteralType.DOUBLE, "deg");
+	public final Attribute DEC_OBJ = attribute("DEC_OBJ", LiteralType.DOUBLE, "deg");
+
+	/** Distance to the given position, in radians */
+	public final EntityFunction OM_SOURCE_DISTANCE_EQUATORIAL = function("OM_SOURCE_DISTANCE_EQUATORIAL", LiteralType.DOUBLE);
+
+	private EOmSource() {
+		super("OM_SOURCE");
+	}
+
+	public static EOmSource getInstance() {
+		return INSTANCE;
+	}
+
+	public Attribute getPrimaryAttribute() {
+		return OM_SOURCE_OID;
+	}
+
+	public Attribute getOrderByAttribute() {
+		return OM_SOURCE_ID;
+	}
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the outside archive framework (absi), which no registry serves: written from its callers. */
+package esac.archive.absi.modules.common.resultbean;
+
+import java.io.Serializable;
+
+/** A typed single value. */
+public class ScalarTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final Object value;
+	private final String type;
+
+	public ScalarTO(Object value, String type) {
+		this.value = value;
+		this.type = type;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public String getType() {
+		return type;
+	}
+}
