@@ -24,3 +24,7 @@ INSERT INTO observation (observation_oid, observation_id, proposal_oid, revoluti
 	(4, '0200000401', 2, 400, 'Cal field', 1.0, 1.0, 1000, '2100-01-01', '2020-01-02', '2020-01-03', 'PPS_NOT_AVAILABLE');
 INSERT INTO proposal_observation_info (proposal_observation_info_oid, proposal_observation_info_id, observation_id, otac_id) VALUES
 	(1, '1', '0200000401', '0200000401');
+-- background images of the EPIC exposures, for the EPIC background time series
+INSERT INTO exposure_image (exposure_image_oid, exposure_image_id, exposure_oid, fits_location_bkg) VALUES
+	(1, '0100000101PNS001', 1, 'P0100000101PNS001FBKTSR0000.FTZ'),
+	(2, '0200000201PNS001', 4, 'P0200000201PNS001FBKTSR0000.FTZ');

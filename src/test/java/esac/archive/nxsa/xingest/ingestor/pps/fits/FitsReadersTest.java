@@ -1,6 +1,7 @@
 package esac.archive.nxsa.xingest.ingestor.pps.fits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import esac.archive.nxsa.xingest.ingestor.pps.fits.epic.EpicFbktFits;
@@ -26,7 +27,7 @@ public class FitsReadersTest {
 	@Test
 	public void readsEpicBackgroundRowsThresholdAndUndefinedValue() throws Exception {
 		File file = folder.newFile("P0123456789PNS003FBKTSR0000.FTZ");
-		FitsTestFiles.writeEpicFbkt(file, 0.75,
+		FitsTestFiles.writeEpicFbkt(file, 0.75, null,
 				new double[][] {{100.5, 0.25, 0.05}, {110.5, Double.NaN, 0.06}, {120.5, 1.5, Double.NaN}});
 
 		EpicFbktFits fits = new EpicFbktFits(file);
@@ -42,6 +43,27 @@ public class FitsReadersTest {
 		assertTrue(rows.get(1).getRate().isNaN());
 		assertEquals(1.5, rows.get(2).getRate(), 0);
 		assertTrue(rows.get(2).getError().isNaN());
+	}
+
+	@Test
+	public void thresholdIsTakenFromTheRateHeaderThenThePrimaryHeader() throws Exception {
+		double[][] row = {{100.5, 0.25, 0.05}};
+		File both = folder.newFile("both.FTZ");
+		FitsTestFiles.writeEpicFbkt(both, 0.75, 0.5, row);
+		File primary = folder.newFile("primary.FTZ");
+		FitsTestFiles.writeEpicFbkt(primary, null, 0.5, row);
+		File none = folder.newFile("none.FTZ");
+		FitsTestFiles.writeEpicFbkt(none, null, null, row);
+
+		assertEquals(0.75, threshold(both), 0);
+		assertEquals(0.5, threshold(primary), 0);
+		assertNull(threshold(none));
+	}
+
+	private static Double threshold(File file) throws Exception {
+		EpicFbktFits fits = new EpicFbktFits(file);
+		fits.populateExtensions();
+		return fits.getOptimThreshold();
 	}
 
 	@Test

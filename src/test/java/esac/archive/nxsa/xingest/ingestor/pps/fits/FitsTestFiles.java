@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
+import nom.tam.fits.BasicHDU;
 import nom.tam.fits.BinaryTable;
 import nom.tam.fits.BinaryTableHDU;
 import nom.tam.fits.Fits;
@@ -19,8 +20,12 @@ public final class FitsTestFiles {
 	private FitsTestFiles() {
 	}
 
-	/** An EPIC FBKTSR file: RATE table (TIME real64, RATE and ERROR real32) with BGOPTCUT in its header. */
-	public static void writeEpicFbkt(File file, double threshold, double[][] rows) throws IOException, FitsException {
+	/**
+	 * An EPIC FBKTSR file: RATE table (TIME real64, RATE and ERROR real32), with BGOPTCUT in the RATE
+	 * header and in the primary header where the value is not null.
+	 */
+	public static void writeEpicFbkt(File file, Double rateThreshold, Double primaryThreshold, double[][] rows)
+			throws IOException, FitsException {
 		double[] time = new double[rows.length];
 		float[] rate = new float[rows.length];
 		float[] error = new float[rows.length];
@@ -30,8 +35,14 @@ public final class FitsTestFiles {
 			error[i] = (float) rows[i][2];
 		}
 		BinaryTableHDU hdu = table("RATE", new String[] {"TIME", "RATE", "ERROR"}, new Object[] {time, rate, error});
-		hdu.addValue("BGOPTCUT", threshold, "optimal background rate threshold");
-		writeGzip(file, hdu);
+		BasicHDU<?> primary = BasicHDU.getDummyHDU();
+		if (rateThreshold != null) {
+			hdu.addValue("BGOPTCUT", rateThreshold, "optimal background rate threshold");
+		}
+		if (primaryThreshold != null) {
+			primary.addValue("BGOPTCUT", primaryThreshold, "optimal background rate threshold");
+		}
+		writeGzip(file, primary, hdu);
 	}
 
 	/** An RGS fluxed spectrum: FLUXED table (CHANNEL, FLUX, ERROR, all real32). */
@@ -55,8 +66,13 @@ public final class FitsTestFiles {
 	}
 
 	private static void writeGzip(File file, BinaryTableHDU hdu) throws IOException, FitsException {
+		writeGzip(file, BasicHDU.getDummyHDU(), hdu);
+	}
+
+	private static void writeGzip(File file, BasicHDU<?> primary, BinaryTableHDU hdu) throws IOException, FitsException {
 		try (Fits fits = new Fits();
 				FitsOutputStream out = new FitsOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
+			fits.addHDU(primary);
 			fits.addHDU(hdu);
 			fits.write(out);
 		}
