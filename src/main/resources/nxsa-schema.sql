@@ -223,3 +223,10 @@ CREATE SEQUENCE request_number_seq;
 -- the guest account (password "guest", in its stored form)
 INSERT INTO nxsa_user (user_name, password, name, register_date)
 	VALUES ('guest', encode(sha256('guest'), 'hex'), 'Guest', now());
+
+-- the source catalogues as the archive TAP service shows them (queried by TargetListFileUploadServlet)
+CREATE SCHEMA xsa;
+CREATE VIEW xsa.v_epic_source_cat AS SELECT epic_source_cat_id AS iauname, ra_obj AS ra, dec_obj AS dec FROM epic_source_cat;
+CREATE VIEW xsa.v_om_source_cat AS SELECT om_source_cat_id AS iauname, ra_obj AS ra, dec_obj AS dec FROM om_source_cat;
+CREATE VIEW xsa.v_slew_source_cat AS SELECT slew_source_cat_id AS srcname, coalesce(ra_b8, ra_b6, ra_b7) AS ra,
+	coalesce(dec_b8, dec_b6, dec_b7) AS dec FROM slew_source_cat;

@@ -24,3 +24,10 @@ INSERT INTO observation (observation_oid, observation_id, proposal_oid, revoluti
 	(4, '0200000401', 2, 400, 'Cal field', 1.0, 1.0, 1000, '2100-01-01', '2020-01-02', '2020-01-03', 'PPS_NOT_AVAILABLE');
 INSERT INTO proposal_observation_info (proposal_observation_info_oid, proposal_observation_info_id, observation_id, otac_id) VALUES
 	(1, '1', '0200000401', '0200000401');
+-- catalogue sources that the target list upload resolves through the TAP service
+INSERT INTO epic_source_cat (epic_source_cat_oid, epic_source_cat_id, observation_oid, ra_obj, dec_obj) VALUES
+	(1, '4XMM J053431.9+220052', 1, 83.633, 22.0146);
+INSERT INTO om_source_cat (om_source_cat_oid, om_source_cat_id, observation_oid, ra_obj, dec_obj) VALUES
+	(1, 'XMMOM J053432.0+220051', 3, 83.6334, 22.0143);
+INSERT INTO slew_source_cat (slew_source_cat_oid, slew_source_cat_id, ra_b8, dec_b8) VALUES
+	(1, 'XMMSL2 J095409.7-700923', 148.5404, -70.1564);
