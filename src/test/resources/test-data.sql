@@ -28,3 +28,10 @@ INSERT INTO proposal_observation_info (proposal_observation_info_oid, proposal_o
 INSERT INTO exposure_image (exposure_image_oid, exposure_image_id, exposure_oid, fits_location_bkg) VALUES
 	(1, '0100000101PNS001', 1, 'P0100000101PNS001FBKTSR0000.FTZ'),
 	(2, '0200000201PNS001', 4, 'P0200000201PNS001FBKTSR0000.FTZ');
+-- catalogue sources that the target list upload resolves through the TAP service
+INSERT INTO epic_source_cat (epic_source_cat_oid, epic_source_cat_id, observation_oid, ra_obj, dec_obj) VALUES
+	(1, '4XMM J053431.9+220052', 1, 83.633, 22.0146);
+INSERT INTO om_source_cat (om_source_cat_oid, om_source_cat_id, observation_oid, ra_obj, dec_obj) VALUES
+	(1, 'XMMOM J053432.0+220051', 3, 83.6334, 22.0143);
+INSERT INTO slew_source_cat (slew_source_cat_oid, slew_source_cat_id, ra_b8, dec_b8) VALUES
+	(1, 'XMMSL2 J095409.7-700923', 148.5404, -70.1564);
