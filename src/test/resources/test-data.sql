@@ -24,3 +24,16 @@ INSERT INTO observation (observation_oid, observation_id, proposal_oid, revoluti
 	(4, '0200000401', 2, 400, 'Cal field', 1.0, 1.0, 1000, '2100-01-01', '2020-01-02', '2020-01-03', 'PPS_NOT_AVAILABLE');
 INSERT INTO proposal_observation_info (proposal_observation_info_oid, proposal_observation_info_id, observation_id, otac_id) VALUES
 	(1, '1', '0200000401', '0200000401');
+-- metadata and SIAP (issue 7): a mosaic child of 0100000301, EPIC images, sources of a public and a proprietary observation, a slew
+INSERT INTO observation (observation_oid, observation_id, proposal_oid, revolution, target, ra_nom, dec_nom, start_utc, end_utc,
+		duration, proprietary_end_date, odf_proc_date, pps_proc_date, pps_version) VALUES
+	(5, '0100000331', 1, 300, 'Crab mosaic', 5.59, 22.1, '2001-05-01 11:00', '2001-05-01 12:00', 3600, '2002-05-01', '2001-05-02', '2001-05-03', '1.1');
+INSERT INTO epic_observation_image (epic_observation_image_oid, epic_observation_image_id, observation_oid, fits_location) VALUES
+	(1, '0100000101_IMG', 1, 'P0100000101EPX000OIMAGE8000.FTZ'), (2, '0100000301_IMG', 3, 'FITS_UNAVAILABLE'),
+	(3, '0200000201_IMG', 2, 'P0200000201EPX000OIMAGE8000.FTZ');
+INSERT INTO epic_source (epic_source_oid, epic_source_id, observation_oid, ra_obj, dec_obj) VALUES
+	(1, 'S1', 1, 83.63, 22.01), (2, 'S2', 2, 135.5, -40.55);
+INSERT INTO slew_observation (slew_observation_oid, slew_observation_id, revolution) VALUES (1, '9100100004', 1001);
+INSERT INTO slew_exposure (slew_exposure_oid, slew_exposure_id, slew_observation_oid, ra, dec, start_utc, end_utc, naxis, naxis1, naxis2, fits_location) VALUES
+	(1, '9100100004_1', 1, 5.5, 22.0, '2005-01-01 10:00', '2005-01-01 10:10', 2, 600, 600, 'P9100100004PNU001IMAGE.FTZ'),
+	(2, '9100100004_2', 1, 12.0, -10.0, '2005-01-01 10:10', '2005-01-01 10:20', 2, 600, 600, 'FITS_UNAVAILABLE');

@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 
@@ -139,7 +140,8 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 	/** SELECT [DISTINCT] items, then FROM tables WHERE links AND filter. */
 	private void buildSelect(QueryBean queryBean, Sql select, Sql from) {
 		Set<IEntity> entities = new LinkedHashSet<IEntity>();
-		select.add(queryBean.isDistinct() ? "SELECT DISTINCT " : "SELECT ");
+		boolean grouped = isGroupedDistinct(queryBean);
+		select.add(queryBean.isDistinct() && !grouped ? "SELECT DISTINCT " : "SELECT ");
 		List<SelectionItem> selection = queryBean.getSelectionItems();
 		for (int i = 0; i < selection.size(); i++) {
 			select.add(i > 0 ? ", " : "");
@@ -170,6 +172,15 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 				from.params.addAll(where.params);
 			}
 		}
+		for (int i = 1; grouped && i <= selection.size(); i++) {
+			from.add(i > 1 ? ", " : " GROUP BY ").add(String.valueOf(i));
+		}
+	}
+
+	/** DISTINCT ordered by an unselected attribute, which PostgreSQL refuses: grouped by the selection instead. */
+	private static boolean isGroupedDistinct(QueryBean queryBean) {
+		return queryBean.isDistinct() && queryBean.getOrderByList() != null && !queryBean.getSelectionItems()
+				.containsAll(queryBean.getOrderByList().stream().map(OrderBy::getAttributeItem).collect(Collectors.toList()));
 	}
 
 	private void appendOrderBy(QueryBean queryBean, Sql query) {
@@ -178,8 +189,11 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 			query.add(" ORDER BY ");
 			for (int i = 0; i < orderByList.size(); i++) {
 				OrderBy orderBy = orderByList.get(i);
-				query.add(i > 0 ? ", " : "").add(orderBy.getAttributeItem().getAttribute().getCompleteName())
-						.add(Boolean.FALSE.equals(orderBy.getAscending()) ? " DESC" : " ASC");
+				boolean descending = Boolean.FALSE.equals(orderBy.getAscending());
+				String name = orderBy.getAttributeItem().getAttribute().getCompleteName();
+				boolean aggregate = isGroupedDistinct(queryBean) && !queryBean.getSelectionItems().contains(orderBy.getAttributeItem());
+				query.add(i > 0 ? ", " : "").add(aggregate ? (descending ? "max(" : "min(") + name + ")" : name)
+						.add(descending ? " DESC" : " ASC");
 			}
 		} else if (queryBean.getPaginationQB() != null) {
 			// pages of one query must not overlap

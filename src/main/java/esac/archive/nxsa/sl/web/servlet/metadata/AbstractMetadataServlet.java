@@ -320,9 +320,9 @@ public abstract class AbstractMetadataServlet extends AIOServlet{
     Integer totalRecords = currentPagination.getCountItems();
     Integer lastRecord = currentPagination.lastElement();
 
-    // lastElement is used as a zero-based index. With 250 records in total, a last element of 99
-    // gives 100 < 250, so more pages follow. At 249, 250 < 250 is false and streaming stops.
-    return ((lastRecord + 1) < totalRecords);
+    // lastElement is the 1-based index of the page's last record. With 250 records in total, a last
+    // element of 100 gives 100 < 250, so more pages follow. At 250, 250 < 250 is false and streaming stops.
+    return (lastRecord < totalRecords);
   }
 
 

@@ -208,23 +208,22 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
 
 
 	private void executeQueryForInstrConfigConditions(String instrConfigXml, Set<Integer> obsOidSet, UserTO userTO) throws Exception {
-		instrConfigXml = "<instrument_configuration><combination>AND</combination><instr name='MOS1'><mode>PrimeFullWindow</mode><filter>THIN1</filter><filter>THIN2</filter></instr><instr name='MOS2'><mode>PrimeFullWindow</mode><filter>Medium</filter></instr></instrument_configuration>";
 		NxsaRetrievalConstants.InstrumentCombination instrumentCombination = getInstrumentCombination(instrConfigXml);
 		
 		List<Condition> conditionList = getInstrConfigConditionList(instrConfigXml);
 		
+		Set<Integer> finalObsOidSet = new HashSet<Integer>();
 		switch (instrumentCombination) {
 		case AND:
-			Set<Integer> finalObsOidSet = new HashSet<Integer>();
 			
 			for (Condition condition : conditionList) {
 				logger.info("Executing condition -> " + condition);
 				Set<Integer> obsOidTempSet = executeQuery(condition, obsOidSet, userTO);
 				logger.info("\tReturned " + obsOidTempSet.size() + " results");
 				
-				// While the set is empty the current result is copied in; otherwise only OIDs also
-				// present in the current result are kept.
-				if (finalObsOidSet.isEmpty()){
+				// The first result is copied in; after it only OIDs also present in the current
+				// result are kept.
+				if (condition == conditionList.get(0)){
 					finalObsOidSet.addAll(obsOidTempSet);
 				}
 				else {
@@ -239,9 +238,13 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
 			break;
 
 		default:
+			for (Condition condition : conditionList) {
+				finalObsOidSet.addAll(executeQuery(condition, obsOidSet, userTO));
+			}
 			break;
 		}
-		
+		// Only the observations with the instrument configuration stay.
+		obsOidSet.retainAll(finalObsOidSet);
 
 	}
 
@@ -304,6 +307,7 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
 
 		List<Condition> conditionList = new ArrayList<Condition>();
 		conditionList.add(super.getObsOidsInclusionCondition(obsOidSet));
+		exposuresQueryBean.setSearchFilter(new Conjunction(conditionList));
 
 		return exposuresQueryBean;
 	}

@@ -387,7 +387,7 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 
 
 	/**
-	 * With 250 items, lastElement 249 gives false and 199 gives true.
+	 * With 250 items, lastElement 250 gives false and 200 gives true.
 	 */
 	protected boolean areRecordsPending(final IPaginationRB iPaginationRB) {
 
@@ -395,8 +395,8 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 		Integer totalRecords = currentPagination.getCountItems();
 		Integer lastRecord = currentPagination.lastElement();
 
-		// lastRecord is inclusive
-		if (lastRecord + 1 >= totalRecords) {
+		// lastRecord is the 1-based index of the page's last record
+		if (lastRecord >= totalRecords) {
 			return false;
 		}
 
