@@ -24,3 +24,8 @@ INSERT INTO observation (observation_oid, observation_id, proposal_oid, revoluti
 	(4, '0200000401', 2, 400, 'Cal field', 1.0, 1.0, 1000, '2100-01-01', '2020-01-02', '2020-01-03', 'PPS_NOT_AVAILABLE');
 INSERT INTO proposal_observation_info (proposal_observation_info_oid, proposal_observation_info_id, observation_id, otac_id) VALUES
 	(1, '1', '0200000401', '0200000401');
+-- product delivery: carol owns the proposal of the proprietary 0200000201; a slew observation
+INSERT INTO nxsa_user (user_name, password, name, surname, email, is_xat_admin, register_date) VALUES
+	('carol', encode(sha256('carolpw'), 'hex'), 'Carol', 'Owner', 'carol@example.org', FALSE, '2020-01-01');
+INSERT INTO user_proposal (user_name, proposal_id) VALUES ('carol', '020000');
+INSERT INTO slew_observation (slew_observation_oid, slew_observation_id, revolution) VALUES (1, '9100000001', 100);

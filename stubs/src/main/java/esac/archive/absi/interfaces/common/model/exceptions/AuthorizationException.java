@@ -5,4 +5,11 @@ package esac.archive.absi.interfaces.common.model.exceptions;
 public class AuthorizationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
+
+	public AuthorizationException() {
+	}
+
+	public AuthorizationException(String message) {
+		super(message);
+	}
 }

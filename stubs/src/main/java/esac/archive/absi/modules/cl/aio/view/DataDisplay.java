@@ -3,7 +3,6 @@ package esac.archive.absi.modules.cl.aio.view;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -11,6 +10,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
@@ -19,8 +20,9 @@ import esac.archive.absi.modules.cl.aio.interfaces.DataDisplayInterface;
 import esac.archive.absi.modules.common.retrievalresultbean.RetrievalResultbean;
 
 /**
- * Sends a retrieval's data: the content of its one location as an attachment, or the list of
- * its locations (text/uri-list) when there are several.
+ * Sends a retrieval's data: for one location, a redirect that the client follows when it is an
+ * HTTP address (such as the project's ftp-redirect), else the content as an attachment; for
+ * several, one tar of their contents.
  */
 public class DataDisplay implements DataDisplayInterface {
 
@@ -38,17 +40,16 @@ public class DataDisplay implements DataDisplayInterface {
 	public void show() throws Exception {
 		List<?> locations = retrievalResultbean.getDataLocationsArray();
 		if (locations.size() != 1) {
-			response.setContentType("text/uri-list");
-			PrintWriter out = response.getWriter();
-			for (Object location : locations) {
-				out.print(location + "\r\n");
-			}
-			out.flush();
+			sendTar(locations);
 			return;
 		}
 		URL location = (URL) locations.get(0);
-		String path = location.getPath();
-		String fileName = path.substring(path.lastIndexOf('/') + 1);
+		if (location.getProtocol().startsWith("http")) {
+			logger.info("Redirecting to " + location);
+			response.sendRedirect(location.toString());
+			return;
+		}
+		String fileName = fileName(location);
 		logger.info("Sending " + location);
 		URLConnection connection = location.openConnection();
 		InputStream in = connection.getInputStream();
@@ -64,6 +65,36 @@ public class DataDisplay implements DataDisplayInterface {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** One tar of the contents of the locations, each entry named after its file. */
+	private void sendTar(List<?> locations) throws Exception {
+		response.setContentType("application/x-tar");
+		response.setHeader("Content-Disposition", "attachment; filename=\"request_" + retrievalResultbean.getReqID()
+				+ ".tar\"");
+		TarArchiveOutputStream tar = new TarArchiveOutputStream(response.getOutputStream());
+		tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
+		for (Object location : locations) {
+			InputStream in = ((URL) location).openStream();
+			byte[] content;
+			try {
+				content = IOUtils.toByteArray(in);
+			} finally {
+				in.close();
+			}
+			TarArchiveEntry entry = new TarArchiveEntry(fileName((URL) location));
+			entry.setSize(content.length);
+			tar.putArchiveEntry(entry);
+			tar.write(content);
+			tar.closeArchiveEntry();
+		}
+		tar.finish();
+		tar.flush();
+	}
+
+	private static String fileName(URL location) {
+		String path = location.getPath();
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	private static String contentType(String fileName) {

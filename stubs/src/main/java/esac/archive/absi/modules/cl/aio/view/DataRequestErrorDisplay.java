@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import esac.archive.absi.interfaces.common.model.exceptions.AuthorizationException;
 import esac.archive.absi.modules.cl.aio.bean.ErrorBean;
 import esac.archive.absi.modules.cl.aio.interfaces.DataRequestErrorDisplayInterface;
 
@@ -51,9 +52,12 @@ public class DataRequestErrorDisplay implements DataRequestErrorDisplayInterface
 		out.flush();
 	}
 
-	/** The code and message of the error: NO_RESULTS_CODE when nothing was found, else 500. */
+	/** The code and message of the error: NO_RESULTS_CODE when nothing was found, 403 when refused, else 500. */
 	protected ErrorBean getErrorCode() throws Exception {
 		String message = errorException == null ? null : errorException.getMessage();
+		if (errorException instanceof AuthorizationException) {
+			return new ErrorBean(HttpServletResponse.SC_FORBIDDEN, message != null ? message : "Access refused");
+		}
 		if (message != null && message.contains("not found")) {
 			return new ErrorBean(NO_RESULTS_CODE, NO_RESULTS_MESSAGE);
 		}
