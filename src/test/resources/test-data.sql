@@ -48,3 +48,8 @@ INSERT INTO slew_observation (slew_observation_oid, slew_observation_id, revolut
 INSERT INTO slew_exposure (slew_exposure_oid, slew_exposure_id, slew_observation_oid, ra, dec, start_utc, end_utc, naxis, naxis1, naxis2, fits_location) VALUES
 	(1, '9100100004_1', 1, 5.5, 22.0, '2005-01-01 10:00', '2005-01-01 10:10', 2, 600, 600, 'P9100100004PNU001IMAGE.FTZ'),
 	(2, '9100100004_2', 1, 12.0, -10.0, '2005-01-01 10:10', '2005-01-01 10:20', 2, 600, 600, 'FITS_UNAVAILABLE');
+-- product delivery: carol owns the proposal of the proprietary 0200000201; a slew observation
+INSERT INTO nxsa_user (user_name, password, name, surname, email, is_xat_admin, register_date) VALUES
+	('carol', encode(sha256('carolpw'), 'hex'), 'Carol', 'Owner', 'carol@example.org', FALSE, '2020-01-01');
+INSERT INTO user_proposal (user_name, proposal_id) VALUES ('carol', '020000');
+INSERT INTO slew_observation (slew_observation_oid, slew_observation_id, revolution) VALUES (2, '9100000001', 100);
