@@ -38,6 +38,7 @@ public class ProductDeliveryTest extends WebAppTestBase {
 	public static void prepare() throws Exception {
 		TestDatabase.reset();
 		FileUtils.deleteDirectory(new File("target/nxsa-test/ftp"));
+		FileUtils.deleteDirectory(new File("target/nxsa-test/pps"));
 		for (String path : new String[] { PUBLIC_EVENTS, PRIVATE_EVENTS, "0100/0100000101/EP/P0100000101EPX000OIMAGE8000.FTZ",
 				"0100/0100000101/EP/P0100000101EPX000OIMAGE8000.PNG", "0100/9100000001/EP/P9100000001EPX000IMAGE_6000.FTZ" }) {
 			File file = new File("target/nxsa-test/pps/" + path);
