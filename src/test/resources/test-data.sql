@@ -24,3 +24,10 @@ INSERT INTO observation (observation_oid, observation_id, proposal_oid, revoluti
 	(4, '0200000401', 2, 400, 'Cal field', 1.0, 1.0, 1000, '2100-01-01', '2020-01-02', '2020-01-03', 'PPS_NOT_AVAILABLE');
 INSERT INTO proposal_observation_info (proposal_observation_info_oid, proposal_observation_info_id, observation_id, otac_id) VALUES
 	(1, '1', '0200000401', '0200000401');
+-- its ODF ingestion (the calculation needs one), and a user who holds proposal 020000 (accounts tests)
+INSERT INTO ingest_queue (ingest_queue_oid, ingest_queue_id, observation_id, type, date_ingest_requested, date_ingest_started,
+		date_ingest_finished, status) VALUES
+	(1, '1', '0200000401', 'O', '2020-01-01', '2020-01-01', '2020-01-02', 1);
+INSERT INTO nxsa_user (user_name, password, name, surname, email, register_date) VALUES
+	('carol', encode(sha256('carolpw'), 'hex'), 'Carol', 'Cosmo', 'carol@example.org', '2020-01-01');
+INSERT INTO user_proposal (user_name, proposal_id) VALUES ('carol', '020000');

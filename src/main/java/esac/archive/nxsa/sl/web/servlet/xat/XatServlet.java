@@ -68,7 +68,9 @@ public class XatServlet extends AIOServlet {
 			String errMsg = "Non-XAT admin [" + xatAdminUserTO.getUserName() + "] trying to use XAT functionality";
 			logger.info(errMsg);
 			try {
-				emailSender.send("Warning: Non-XAT admin [" + xatAdminUserTO.getUserName() + "] trying to use XAT functionality", request.getQueryString());
+				emailSender.send("Warning: Non-XAT admin [" + xatAdminUserTO.getUserName() + "] trying to use XAT functionality",
+						// a form POST has no query string (a null mail text fails the send)
+						request.getQueryString() != null ? request.getQueryString() : "XAT_ACTION=" + request.getParameter("XAT_ACTION"));
 			} catch (EmailSenderException e) {
 				logger.error("Unable to send email from XAT servlet", e);
 			}

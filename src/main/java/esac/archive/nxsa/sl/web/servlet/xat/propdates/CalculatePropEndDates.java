@@ -89,6 +89,9 @@ public class CalculatePropEndDates {
       applyAlgorithmRules(obsInfo);
     }
 
+    generateOutputFile();
+    sendEmailWithResultsTable(outputFile.getAbsolutePath(), ObsStatusFile.getObsStatusFileDate());
+
     return outputResultList;
   }
 
