@@ -53,3 +53,7 @@ INSERT INTO nxsa_user (user_name, password, name, surname, email, is_xat_admin, 
 	('carol', encode(sha256('carolpw'), 'hex'), 'Carol', 'Owner', 'carol@example.org', FALSE, '2020-01-01');
 INSERT INTO user_proposal (user_name, proposal_id) VALUES ('carol', '020000');
 INSERT INTO slew_observation (slew_observation_oid, slew_observation_id, revolution) VALUES (2, '9100000001', 100);
+-- its ODF ingestion (the calculation needs one)
+INSERT INTO ingest_queue (ingest_queue_oid, ingest_queue_id, observation_id, type, date_ingest_requested, date_ingest_started,
+		date_ingest_finished, status) VALUES
+	(1, '1', '0200000401', 'O', '2020-01-01', '2020-01-01', '2020-01-02', 1);
