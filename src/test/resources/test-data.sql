@@ -57,3 +57,6 @@ INSERT INTO slew_observation (slew_observation_oid, slew_observation_id, revolut
 INSERT INTO ingest_queue (ingest_queue_oid, ingest_queue_id, observation_id, type, date_ingest_requested, date_ingest_started,
 		date_ingest_finished, status) VALUES
 	(1, '1', '0200000401', 'O', '2020-01-01', '2020-01-01', '2020-01-02', 1);
+-- RGS fluxed spectra (issue 9): sources 3 and 10 of 0100000101, source 3 of the proprietary 0200000201
+INSERT INTO rgs_source (rgs_source_oid, rgs_source_id, observation_oid, src_num, ra_obj, dec_obj) VALUES
+	(1, '0100000101_3', 1, 3, 83.6331, 22.0145), (2, '0100000101_10', 1, 10, 83.7, 22.1), (3, '0200000201_3', 2, 3, 135.5286, -40.5547);

@@ -195,10 +195,14 @@ public class DataDistributionNxsa implements IDataDistributionNxsa {
 			instrument = INSTRUMENT_CODES.get(instrument.toUpperCase());
 		}
 		String product = table.get(table.containsKey("SLEW_EXP_PRODUCT_TYPE") ? "SLEW_EXP_PRODUCT_TYPE" : "PRODUCT_TYPE");
+		int spectrum = 0;
 		if (imageType != null && imageType.startsWith("OBS_RGS_FLUXED")) {
-			// OBS_RGS_FLUXED is order 1, OBS_RGS_FLUXED_2 and _3 the orders 2 and 3
-			String order = imageType.replace("_MT", "").replace("OBS_RGS_FLUXED", "").replace("_", "");
-			product = "FLUXED" + (order.isEmpty() ? "1" : order);
+			// the observation's fluxed spectra (P<obsId>RGX000FLUXED1<source>.FTZ, first order only) by source:
+			// OBS_RGS_FLUXED is the first, OBS_RGS_FLUXED_2 and _3 the second and third
+			String number = imageType.replace("_MT", "").replace("OBS_RGS_FLUXED", "").replace("_", "");
+			spectrum = number.isEmpty() ? 1 : Integer.parseInt(number);
+			product = "FLUXED";
+			extension = extension == null && table.get("FILE_EXTENSION") == null ? "FTZ" : extension;
 		}
 		Pattern pattern = Pattern.compile("P" + Pattern.quote(obsId) + any(instrument, "..")
 				+ any(exposureGiven ? exposure.substring(12, 13) : table.get("EXPOSURE_FLAG"), ".")
@@ -216,6 +220,9 @@ public class DataDistributionNxsa implements IDataDistributionNxsa {
 					files.add(file);
 				}
 			}
+		}
+		if (spectrum > 0) {
+			return files.size() < spectrum ? new ArrayList<File>() : files.subList(spectrum - 1, spectrum);
 		}
 		return files;
 	}

@@ -25,6 +25,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import esac.archive.nxsa.sl.web.TestDatabase;
 import esac.archive.nxsa.sl.web.WebAppTestBase;
+import esac.archive.nxsa.sl.web.util.ConfigProperties;
 import esac.archive.nxsa.sl.web.util.UserUtils;
 import esac.archive.nxsa.standins.FtpStandIn;
 
@@ -37,7 +38,6 @@ public class ProductDeliveryTest extends WebAppTestBase {
 	@BeforeClass
 	public static void prepare() throws Exception {
 		TestDatabase.reset();
-		FileUtils.deleteDirectory(new File("target/nxsa-test/ftp"));
 		FileUtils.deleteDirectory(new File("target/nxsa-test/pps"));
 		for (String path : new String[] { PUBLIC_EVENTS, PRIVATE_EVENTS, "0100/0100000101/EP/P0100000101EPX000OIMAGE8000.FTZ",
 				"0100/0100000101/EP/P0100000101EPX000OIMAGE8000.PNG", "0100/9100000001/EP/P9100000001EPX000IMAGE_6000.FTZ" }) {
@@ -91,7 +91,7 @@ public class ProductDeliveryTest extends WebAppTestBase {
 		Reply reply = get("/servlet/data-action?OBSERVATION_ID=0100000101&LEVEL=PPS&PRODUCT_TYPE=PIEVLI", null);
 		assertEquals(200, reply.status);
 		assertEquals("content of P0100000101PNS001PIEVLI0000.FTZ", reply.body);
-		assertTrue(new File("target/nxsa-test/ftp/public/pub/" + PUBLIC_EVENTS).exists());
+		assertTrue(new File(ConfigProperties.getProperty("ftp.public.dir"), PUBLIC_EVENTS).exists());
 		assertTrue(actions("DIRECT_DATA_DOWNLOAD") > 0);
 	}
 
@@ -172,7 +172,7 @@ public class ProductDeliveryTest extends WebAppTestBase {
 			assertEquals("carol@example.org", message.getAllRecipients()[0].toString());
 			String tar = "NXSA_" + reply.body + ".tar";
 			assertTrue(((String) message.getContent()).contains("ftp-redirect?user=carol&file=/" + tar));
-			byte[] content = Files.readAllBytes(new File("target/nxsa-test/ftp/secure/carol/" + tar).toPath());
+			byte[] content = Files.readAllBytes(new File(ConfigProperties.getProperty("ftp.secure.dir"), "carol/" + tar).toPath());
 			assertEquals(4, tarNames(new String(content, StandardCharsets.ISO_8859_1)).size());
 		} finally {
 			mail.stop();

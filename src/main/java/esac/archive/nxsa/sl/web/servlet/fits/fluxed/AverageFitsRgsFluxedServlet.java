@@ -239,9 +239,9 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
                 }
                 myTarFile.close();
             } else if(location.contains("ftp_public")) {
-                locations.put(location, location);
+                locations.put((obsImageType.endsWith("_MT") ? MTPPS_DIR : "") + location, location);
             } else if(location.contains("ftp-redirect") && location.contains(userTO.getUserName())) {
-                locations.put(location, location);
+                locations.put((obsImageType.endsWith("_MT") ? MTPPS_DIR : "") + location, location);
             } else {
                 throw new ServletException("Error trying to read the FITS file.");
             }
