@@ -121,10 +121,6 @@ public final class NXSAModel implements ArchiveModel {
 		return name == null ? null : entitiesByName.get(name.toUpperCase());
 	}
 
-	public List<IEntity> getEntities() {
-		return entities;
-	}
-
 	/** The declared joins, each {foreign-key attribute, referenced attribute} */
 	public List<Attribute[]> getLinks() {
 		return Collections.unmodifiableList(links);

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -87,7 +88,7 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 
 		Sql param(Object value) {
 			text.append('?');
-			params.add(value instanceof Date && !(value instanceof Timestamp) ? new Timestamp(((Date) value).getTime()) : value);
+			params.add(value);
 			return this;
 		}
 	}
@@ -357,7 +358,8 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 				args.add(value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : value);
 			}
 		}
-		String ra = "radians(" + position[0].getCompleteName() + ("hours".equals(position[0].getUnits()) ? " * 15" : "") + ")";
+		String raDeg = position[0].getCompleteName() + ("hours".equals(position[0].getUnits()) ? " * 15" : "");
+		String ra = "radians(" + raDeg + ")";
 		String dec = "radians(" + position[1].getCompleteName() + ")";
 		String name = function.getFunctionName().toUpperCase();
 		if (name.endsWith("_DISTANCE_EQUATORIAL") || name.startsWith("IS_IN_")) {
@@ -373,7 +375,6 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 		} else if (name.equals("CONTAINS") || name.equals("INTERSECTS")) {
 			Double fov = name.equals("INTERSECTS") ? model.getFovRadius(entity) : null;
 			double margin = fov == null ? 0d : fov;
-			String raDeg = position[0].getCompleteName() + ("hours".equals(position[0].getUnits()) ? " * 15" : "");
 			sql.add("(CASE WHEN abs(" + position[1].getCompleteName() + " - ").param(args.get(1)).add(") <= ").param(args.get(3))
 					.add(" / 2 + ").param(margin).add(" AND abs(mod(cast(" + raDeg + " - ").param(args.get(0))
 					.add(" + 540 AS numeric), 360) - 180) * cos(radians(").param(args.get(1)).add(")) <= ").param(args.get(2))
@@ -387,9 +388,7 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 
 	private List<Object[]> run(Connection connection, Sql sql) throws SQLException {
 		try (PreparedStatement statement = connection.prepareStatement(sql.text.toString())) {
-			for (int i = 0; i < sql.params.size(); i++) {
-				statement.setObject(i + 1, sql.params.get(i));
-			}
+			bind(statement, sql.params);
 			List<Object[]> rows = new ArrayList<Object[]>();
 			try (ResultSet resultSet = statement.executeQuery()) {
 				int columns = resultSet.getMetaData().getColumnCount();
@@ -406,11 +405,17 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 		}
 	}
 
+	/** Binds the values in order, dates as timestamps. */
+	private static void bind(PreparedStatement statement, List<Object> params) throws SQLException {
+		for (int i = 0; i < params.size(); i++) {
+			Object param = params.get(i);
+			statement.setObject(i + 1, param instanceof Date && !(param instanceof Timestamp) ? new Timestamp(((Date) param).getTime()) : param);
+		}
+	}
+
 	private List<Object[]> query(String text, Object... params) throws RemoteServiceException {
 		Sql sql = new Sql().add(text);
-		for (Object param : params) {
-			sql.params.add(param instanceof Date && !(param instanceof Timestamp) ? new Timestamp(((Date) param).getTime()) : param);
-		}
+		sql.params.addAll(Arrays.asList(params));
 		try (Connection connection = getConnection()) {
 			return run(connection, sql);
 		} catch (SQLException e) {
@@ -421,10 +426,7 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 
 	private int update(String text, Object... params) throws RemoteServiceException {
 		try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(text)) {
-			for (int i = 0; i < params.length; i++) {
-				Object param = params[i];
-				statement.setObject(i + 1, param instanceof Date && !(param instanceof Timestamp) ? new Timestamp(((Date) param).getTime()) : param);
-			}
+			bind(statement, Arrays.asList(params));
 			return statement.executeUpdate();
 		} catch (SQLException e) {
 			logger.error("[update] " + text, e);

@@ -2,9 +2,7 @@
 package esac.archive.absi.interfaces.common.entitymodel;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Base of the model's entities: a named table with its attributes and functions. */
@@ -48,10 +46,6 @@ public abstract class Entity implements IEntity, Serializable {
 	/** The function of that (case-insensitive) name, or null. */
 	public EntityFunction getFunction(String name) {
 		return functions.get(name.toUpperCase());
-	}
-
-	public List<Attribute> getAttributes() {
-		return new ArrayList<Attribute>(attributes.values());
 	}
 
 	@Override

@@ -24,10 +24,6 @@ public class RetrievalBean implements Serializable {
 		return userName;
 	}
 
-	public String getCompression() {
-		return compression;
-	}
-
 	public Set<RetrievalElement> getRetrievalElements() {
 		return retrievalElements;
 	}

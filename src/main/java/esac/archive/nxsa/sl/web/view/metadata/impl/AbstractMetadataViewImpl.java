@@ -7,6 +7,7 @@ import esac.archive.absi.interfaces.common.resultbean.IResultBeanItem;
 import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
 import esac.archive.absi.modules.common.querybean.FunctionItem;
 import esac.archive.absi.modules.common.resultbean.ResultBeanItem;
+import esac.archive.nxsa.sl.web.util.geometry.GeometryUtils;
 import esac.archive.nxsa.sl.web.view.metadata.formatter.NxsaAttributeValueFormatter;
 
 import java.io.PrintWriter;
@@ -90,7 +91,7 @@ public abstract class AbstractMetadataViewImpl implements MetadataViewInterface 
 	 * @return a right ascension in decimal hours as decimal degrees, e.g. 2.5 gives "37.5"
 	 */
 	protected String getRAinDecimalDegrees(Object raHours) {
-		return new DecimalFormat("##0.######").format(Double.valueOf(raHours.toString()) * 15);
+		return new DecimalFormat("##0.######").format(GeometryUtils.convertRaInDecimalHoursToDecimalDegrees(Double.valueOf(raHours.toString())));
 	}
 
 	/**

@@ -9,10 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang.StringUtils;
 
 import esac.archive.absi.interfaces.common.resultbean.IResultBeanItem;
 import esac.archive.absi.modules.cl.aio.bean.DataContainer;
@@ -113,12 +114,7 @@ public final class Translator {
 
 	/** The values joined with commas, without duplicates. */
 	private static String join(String[] values) {
-		Set<String> distinct = new LinkedHashSet<String>(Arrays.asList(values));
-		StringBuilder joined = new StringBuilder();
-		for (String value : distinct) {
-			joined.append(joined.length() > 0 ? "," : "").append(value);
-		}
-		return joined.toString();
+		return StringUtils.join(new LinkedHashSet<String>(Arrays.asList(values)), ",");
 	}
 
 	private static void putExtraFields(HttpServletRequest request, DataContainer container, List<String> used) {

@@ -5,13 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
@@ -20,9 +17,9 @@ import esac.archive.absi.modules.cl.aio.interfaces.DataDisplayInterface;
 import esac.archive.absi.modules.common.retrievalresultbean.RetrievalResultbean;
 
 /**
- * Sends a retrieval's data: for one location, a redirect that the client follows when it is an
- * HTTP address (such as the project's ftp-redirect), else the content as an attachment; for
- * several, one tar of their contents.
+ * Sends a retrieval's data (one file, or several as one tar): a redirect that the client follows
+ * when its location is an HTTP address (such as the project's ftp-redirect), else the content as
+ * an attachment.
  */
 public class DataDisplay implements DataDisplayInterface {
 
@@ -38,12 +35,7 @@ public class DataDisplay implements DataDisplayInterface {
 	}
 
 	public void show() throws Exception {
-		List<?> locations = retrievalResultbean.getDataLocationsArray();
-		if (locations.size() != 1) {
-			sendTar(locations);
-			return;
-		}
-		URL location = (URL) locations.get(0);
+		URL location = (URL) retrievalResultbean.getDataLocationsArray().get(0);
 		if (location.getProtocol().startsWith("http")) {
 			logger.info("Redirecting to " + location);
 			response.sendRedirect(location.toString());
@@ -65,31 +57,6 @@ public class DataDisplay implements DataDisplayInterface {
 		} finally {
 			in.close();
 		}
-	}
-
-	/** One tar of the contents of the locations, each entry named after its file. */
-	private void sendTar(List<?> locations) throws Exception {
-		response.setContentType("application/x-tar");
-		response.setHeader("Content-Disposition", "attachment; filename=\"request_" + retrievalResultbean.getReqID()
-				+ ".tar\"");
-		TarArchiveOutputStream tar = new TarArchiveOutputStream(response.getOutputStream());
-		tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-		for (Object location : locations) {
-			InputStream in = ((URL) location).openStream();
-			byte[] content;
-			try {
-				content = IOUtils.toByteArray(in);
-			} finally {
-				in.close();
-			}
-			TarArchiveEntry entry = new TarArchiveEntry(fileName((URL) location));
-			entry.setSize(content.length);
-			tar.putArchiveEntry(entry);
-			tar.write(content);
-			tar.closeArchiveEntry();
-		}
-		tar.finish();
-		tar.flush();
 	}
 
 	private static String fileName(URL location) {
