@@ -53,6 +53,8 @@ INSERT INTO nxsa_user (user_name, password, name, surname, email, is_xat_admin, 
 	('carol', encode(sha256('carolpw'), 'hex'), 'Carol', 'Owner', 'carol@example.org', FALSE, '2020-01-01');
 INSERT INTO user_proposal (user_name, proposal_id) VALUES ('carol', '020000');
 INSERT INTO slew_observation (slew_observation_oid, slew_observation_id, revolution) VALUES (2, '9100000001', 100);
+INSERT INTO slew_exposure (slew_exposure_oid, slew_exposure_id, slew_observation_oid, ra, dec, fits_location) VALUES
+	(3, '9100000001_1', 2, 200.0, 50.0, 'P9100000001EPX000IMAGE_8000.FTZ'), (4, '9100000001_2', 2, 201.0, 50.0, 'P9100000001PNU002IMAGE_8000.FTZ');
 -- its ODF ingestion (the calculation needs one)
 INSERT INTO ingest_queue (ingest_queue_oid, ingest_queue_id, observation_id, type, date_ingest_requested, date_ingest_started,
 		date_ingest_finished, status) VALUES

@@ -1,6 +1,13 @@
 /* Starts the stand-ins of the outside servers together (README, "Stand-ins"): SMTP, FTP, the archive TAP service
- * and the RISA gateway, with the settings of nxsa.properties; the arguments user:password add FTP users. */
+ * and the RISA gateway, with the settings of nxsa.properties; the arguments user:password add FTP users. It prints
+ * each mail the SMTP stand-in receives. */
 package esac.archive.nxsa.standins;
+
+import java.util.Arrays;
+
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 public final class StandIns {
 
@@ -16,6 +23,12 @@ public final class StandIns {
 		TapStandIn.start();
 		RisaGatewayStandIn.start();
 		System.out.println("Stand-ins running: SMTP, FTP, TAP, RISA gateway. Stop with Ctrl-C.");
-		Thread.currentThread().join();
+		// each mail the SMTP stand-in receives is shown here: its recipients, subject and text
+		for (int shown = 0;; Thread.sleep(1000)) {
+			for (MimeMessage[] mails = SmtpStandIn.start().getReceivedMessages(); shown < mails.length; shown++) {
+				System.out.println("Mail to " + Arrays.toString(mails[shown].getAllRecipients()) + ", subject: "
+						+ mails[shown].getSubject() + "\n" + GreenMailUtil.getBody(mails[shown]));
+			}
+		}
 	}
 }

@@ -164,18 +164,21 @@ public class DataDistributionNxsa implements IDataDistributionNxsa {
 	/** The revolution of the (slew) observation, or null when the database does not know it. */
 	private Integer revolution(String obsId, boolean slew) throws RemoteServiceException {
 		NXSAModel model = NXSAModel.getInstance();
-		Attribute revolution = slew ? model.SLEW_OBSERVATION.REVOLUTION : model.OBSERVATION.REVOLUTION;
+		Object value = lookUp(slew ? model.SLEW_OBSERVATION.REVOLUTION : model.OBSERVATION.REVOLUTION,
+				slew ? model.SLEW_OBSERVATION.SLEW_OBSERVATION_ID : model.OBSERVATION.OBSERVATION_ID, obsId);
+		return value == null ? null : Integer.valueOf(((Number) value).intValue());
+	}
+
+	/** The wanted attribute of the row whose key attribute is id, or null when there is none. */
+	private Object lookUp(Attribute wanted, Attribute key, String id) throws RemoteServiceException {
 		QueryBean queryBean = new QueryBean();
 		List<SelectionItem> selection = new ArrayList<SelectionItem>();
-		selection.add(new AttributeItem(revolution));
+		selection.add(new AttributeItem(wanted));
 		queryBean.setSelectionItems(selection);
 		try {
-			queryBean.setSearchFilter(new Comparison(Comparison.Type.EQ, new AttributeItem(
-					slew ? model.SLEW_OBSERVATION.SLEW_OBSERVATION_ID : model.OBSERVATION.OBSERVATION_ID),
-					new LiteralItem(obsId, LiteralType.STRING)));
+			queryBean.setSearchFilter(new Comparison(Comparison.Type.EQ, new AttributeItem(key), new LiteralItem(id, LiteralType.STRING)));
 			List<IResultBeanItem> items = queryManager.doExecuteQuery(queryBean, null).getResultBeanItems();
-			Object value = items.isEmpty() ? null : items.get(0).getAttributes().get(revolution);
-			return value == null ? null : Integer.valueOf(((Number) value).intValue());
+			return items.isEmpty() ? null : items.get(0).getAttributes().get(wanted);
 		} catch (RemoteServiceException e) {
 			throw e;
 		} catch (Exception e) {
@@ -184,7 +187,8 @@ public class DataDistributionNxsa implements IDataDistributionNxsa {
 	}
 
 	/** The files of one element, by the fields of their names; extension, when given, overrides FILE_EXTENSION. */
-	private List<File> find(Hashtable<String, String> table, String obsId, int revolution, String extension) {
+	private List<File> find(Hashtable<String, String> table, String obsId, int revolution, String extension)
+			throws RemoteServiceException {
 		String level = table.get("LEVEL");
 		String imageType = table.get("OBS_IMAGE_TYPE");
 		boolean movingTarget = "MT_PPS".equals(level) || (imageType != null && imageType.endsWith("_MT"));
@@ -220,6 +224,13 @@ public class DataDistributionNxsa implements IDataDistributionNxsa {
 					files.add(file);
 				}
 			}
+		}
+		if (table.get("SLEW_EXPOSURE_ID") != null) {
+			// the named slew exposure's files share the prefix P<obsId><instrument><flag><number> of its FITS_LOCATION
+			String location = String.valueOf(lookUp(NXSAModel.getInstance().SLEW_EXPOSURE.FITS_LOCATION,
+					NXSAModel.getInstance().SLEW_EXPOSURE.SLEW_EXPOSURE_ID, table.get("SLEW_EXPOSURE_ID")));
+			String prefix = location.substring(0, Math.min(17, location.length()));
+			files.removeIf(file -> !file.getName().startsWith(prefix));
 		}
 		if (spectrum > 0) {
 			return files.size() < spectrum ? new ArrayList<File>() : files.subList(spectrum - 1, spectrum);

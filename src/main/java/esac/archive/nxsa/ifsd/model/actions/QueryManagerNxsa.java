@@ -124,7 +124,12 @@ public class QueryManagerNxsa implements IQueryManagerNxsa {
 				Map<Object, Object> attributes = item.getAttributes();
 				for (int i = 0; i < selection.size(); i++) {
 					SelectionItem selectionItem = selection.get(i);
-					Object key = selectionItem instanceof AttributeItem ? ((AttributeItem) selectionItem).getAttribute() : selectionItem;
+					Object key = selectionItem;
+					if (selectionItem instanceof AttributeItem) {
+						// the row's own copy: the views change the literal type of the keys they format
+						Attribute attribute = ((AttributeItem) selectionItem).getAttribute();
+						key = new Attribute(entityOf(attribute), attribute.getAttributeName(), attribute.getLiteralType(), attribute.getUnits());
+					}
 					attributes.put(key, row[i]);
 				}
 				items.add(item);

@@ -77,6 +77,8 @@ public class MetadataAndSiapServletsTest extends WebAppTestBase {
 				+ " FROM T WHERE " + OBS_ID + " = '0100000101'", "RESOURCE_CLASS", "OBSERVATION", "RETURN_TYPE", "CSV",
 				"COORD_UNITS", "DECIMAL_DEG", "DISTANCE_UNITS", "ARC_SEC");
 		assertTrue(csv, csv.endsWith("\n83.6325,18\n"));
+		// formatting RA_NOM as text leaves the model's attribute a number for the next filter on it
+		assertEquals("0100000101\n", observationsWhere("OBSERVATION.RA_NOM > 5.5 AND OBSERVATION.RA_NOM < 5.579"));
 	}
 
 	@Test

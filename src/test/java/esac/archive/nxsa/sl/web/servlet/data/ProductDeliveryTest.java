@@ -40,7 +40,8 @@ public class ProductDeliveryTest extends WebAppTestBase {
 		TestDatabase.reset();
 		FileUtils.deleteDirectory(new File("target/nxsa-test/pps"));
 		for (String path : new String[] { PUBLIC_EVENTS, PRIVATE_EVENTS, "0100/0100000101/EP/P0100000101EPX000OIMAGE8000.FTZ",
-				"0100/0100000101/EP/P0100000101EPX000OIMAGE8000.PNG", "0100/9100000001/EP/P9100000001EPX000IMAGE_6000.FTZ" }) {
+				"0100/0100000101/EP/P0100000101EPX000OIMAGE8000.PNG", "0100/9100000001/EP/P9100000001EPX000IMAGE_6000.FTZ",
+				"0100/9100000001/PN/P9100000001PNU002IMAGE_6000.FTZ" }) {
 			File file = new File("target/nxsa-test/pps/" + path);
 			file.getParentFile().mkdirs();
 			Files.write(file.toPath(), ("content of " + file.getName()).getBytes(StandardCharsets.UTF_8));
@@ -140,7 +141,10 @@ public class ProductDeliveryTest extends WebAppTestBase {
 		assertTrue(reply.header("Location").endsWith("file=/" + PRIVATE_EVENTS));
 		assertTrue(actions("AIO_DATA_DOWNLOAD") > 0);
 		Reply slew = get("/servlet/data-action-aio?obsno=9100000001&name=IMAGE_6", null);
-		assertEquals("content of P9100000001EPX000IMAGE_6000.FTZ", slew.body);
+		assertEquals(2, tarNames(slew.body).size());
+		Reply exposure = get("/servlet/data-action?SLEW_OBSERVATION_ID=9100000001&SLEW_EXPOSURE_ID=9100000001_2"
+				+ "&LEVEL=SLEW_EXP_SINGLE_PRODUCT&SLEW_EXP_PRODUCT_TYPE=IMAGE_6", null);
+		assertEquals("content of P9100000001PNU002IMAGE_6000.FTZ", exposure.body);
 	}
 
 	@Test
