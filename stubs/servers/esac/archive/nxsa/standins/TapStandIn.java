@@ -63,7 +63,6 @@ public final class TapStandIn {
 		}
 		try (Connection connection = DriverManager.getConnection(ConfigProperties.getProperty("jdbc.url"),
 				ConfigProperties.getProperty("jdbc.user"), ConfigProperties.getProperty("jdbc.password"))) {
-			connection.setReadOnly(true);
 			try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(parameters.get("QUERY"))) {
 				JSONArray data = new JSONArray();
 				int columns = rows.getMetaData().getColumnCount();

@@ -40,12 +40,16 @@ public final class TestDatabase {
 		}
 	}
 
-	/** The first column of the first row of a query, or null. */
-	public static Object value(String query) throws Exception {
+	/** The first column of the first row of a query with these parameters, or null. */
+	public static Object value(String query, Object... parameters) throws Exception {
 		try (Connection connection = DriverManager.getConnection(ConfigProperties.getProperty("jdbc.url"),
-				ConfigProperties.getProperty("jdbc.user"), ""); Statement statement = connection.createStatement();
-				java.sql.ResultSet resultSet = statement.executeQuery(query)) {
-			return resultSet.next() ? resultSet.getObject(1) : null;
+				ConfigProperties.getProperty("jdbc.user"), ""); java.sql.PreparedStatement statement = connection.prepareStatement(query)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			try (java.sql.ResultSet resultSet = statement.executeQuery()) {
+				return resultSet.next() ? resultSet.getObject(1) : null;
+			}
 		}
 	}
 }

@@ -13,9 +13,6 @@ public class ObservationTO implements Serializable {
 	private String observationId;
 	private Date propEndDate;
 
-	public ObservationTO() {
-	}
-
 	public ObservationTO(String observationId, Date propEndDate) {
 		this.observationId = observationId;
 		this.propEndDate = propEndDate;
@@ -25,17 +22,9 @@ public class ObservationTO implements Serializable {
 		return observationId;
 	}
 
-	public void setObservationId(String observationId) {
-		this.observationId = observationId;
-	}
-
 	/** The (new) proprietary end date of the observation */
 	public Date getPropEndDate() {
 		return propEndDate;
-	}
-
-	public void setPropEndDate(Date propEndDate) {
-		this.propEndDate = propEndDate;
 	}
 
 	@Override

@@ -11,19 +11,12 @@ public class ProposalTO implements Serializable {
 
 	private String proposalId;
 
-	public ProposalTO() {
-	}
-
 	public ProposalTO(String proposalId) {
 		this.proposalId = proposalId;
 	}
 
 	public String getProposalId() {
 		return proposalId;
-	}
-
-	public void setProposalId(String proposalId) {
-		this.proposalId = proposalId;
 	}
 
 	@Override

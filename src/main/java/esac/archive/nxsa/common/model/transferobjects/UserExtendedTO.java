@@ -79,17 +79,9 @@ public class UserExtendedTO extends UserTO {
 		return proposalTOList;
 	}
 
-	public void setProposalTOList(List<ProposalTO> proposalTOList) {
-		this.proposalTOList = proposalTOList != null ? proposalTOList : new ArrayList<ProposalTO>();
-	}
-
 	/** The observations the user was granted access to, never null */
 	public List<ObservationTO> getObservationTOList() {
 		return observationTOList;
-	}
-
-	public void setObservationTOList(List<ObservationTO> observationTOList) {
-		this.observationTOList = observationTOList != null ? observationTOList : new ArrayList<ObservationTO>();
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class UploadRisaRssServletsTest extends WebAppTestBase {
 			Reply reply = upload("/servlet/" + servlet[0], "  83.63 22.01 \n\n0100000101\t\n");
 			assertEquals(200, reply.status);
 			assertEquals("\n83.63 22.01\n\n0100000101\n", reply.body);
-			assertEquals(1L, TestDatabase.value("SELECT count(*) FROM user_action WHERE user_name = 'guest' AND action = '" + servlet[1] + "'"));
+			assertEquals(1L, TestDatabase.value("SELECT count(*) FROM user_action WHERE user_name = 'guest' AND action = ?", servlet[1]));
 		}
 	}
 

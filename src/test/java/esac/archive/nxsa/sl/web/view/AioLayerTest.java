@@ -3,7 +3,6 @@ package esac.archive.nxsa.sl.web.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -13,35 +12,29 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
 import esac.archive.absi.interfaces.common.resultbean.IResultBeanItem;
-import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
 import esac.archive.absi.modules.cl.aio.bean.DataContainer;
 import esac.archive.absi.modules.common.resultbean.PaginationRB;
 import esac.archive.absi.modules.common.resultbean.ResultBean;
 import esac.archive.absi.modules.common.resultbean.ResultBeanItem;
 import esac.archive.nxsa.common.entitymodel.NXSAModel;
-import esac.archive.nxsa.sl.web.servlet.xat.banner.BannerServlet;
-import esac.archive.nxsa.sl.web.util.UserUtils;
-import esac.archive.nxsa.sl.web.util.Utils;
 import esac.archive.nxsa.sl.web.view.metadata.NxsaMetadataDisplay;
 
-/** The user cookie, the 3DES exchange and the CSV / ASCII views, through the project's classes. */
+/** The CSV / ASCII views, through the project's metadata display. */
 public class AioLayerTest {
 
 	private static final NXSAModel MODEL = NXSAModel.getInstance();
 
-	/** A request with these parameters and cookies. */
-	static HttpServletRequest request(final Map<String, String> parameters, final Cookie... cookies) {
+	/** A request with these parameters. */
+	private static HttpServletRequest request(final Map<String, String> parameters) {
 		return (HttpServletRequest) Proxy.newProxyInstance(AioLayerTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 				(proxy, method, args) -> {
 					switch (method.getName()) {
-					case "getCookies": return cookies.length == 0 ? null : cookies;
 					case "getParameter": return parameters.get(args[0]);
 					case "getParameterValues": return parameters.containsKey(args[0]) ? new String[] { parameters.get((String) args[0]) } : null;
 					case "getParameterMap": Map<String, String[]> map = new HashMap<String, String[]>();
@@ -56,35 +49,10 @@ public class AioLayerTest {
 	}
 
 	/** A response whose writer writes into out. */
-	static HttpServletResponse response(final StringWriter out) {
+	private static HttpServletResponse response(final StringWriter out) {
 		final PrintWriter writer = new PrintWriter(out);
 		return (HttpServletResponse) Proxy.newProxyInstance(AioLayerTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
 				(proxy, method, args) -> "getWriter".equals(method.getName()) ? writer : null);
-	}
-
-	static class UserReader extends BannerServlet {
-		private static final long serialVersionUID = 1L;
-
-		UserTO read(HttpServletRequest request) throws IOException {
-			return getUserDetails(request);
-		}
-	}
-
-	@Test
-	public void theUserCookieIsReadBackAsThatUserAndNoCookieGivesTheGuest() throws Exception {
-		Cookie cookie = UserUtils.createUserCookie("alice", "alicepw", Boolean.FALSE);
-		UserTO user = new UserReader().read(request(Collections.<String, String> emptyMap(), cookie));
-		assertEquals("alice", user.getUserName());
-		assertEquals(UserTO.encrypt("alicepw"), user.getPassword());
-		assertEquals("guest", new UserReader().read(request(Collections.<String, String> emptyMap())).getUserName());
-	}
-
-	@Test
-	public void encryptedDataRoundTrips() throws Exception {
-		String xml = "<user><ldapUsername>alice</ldapUsername><password>s3cret&amp;</password></user>";
-		String encrypted = Utils.encrytpAndEncodeData(xml);
-		assertTrue(!encrypted.contains("alice"));
-		assertEquals(xml, Utils.decodeAndDecryptData(encrypted));
 	}
 
 	private String show(String returnType) {

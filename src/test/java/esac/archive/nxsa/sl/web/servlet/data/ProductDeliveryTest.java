@@ -84,7 +84,7 @@ public class ProductDeliveryTest extends WebAppTestBase {
 	}
 
 	private static long actions(String action) throws Exception {
-		return (Long) TestDatabase.value("SELECT count(*) FROM user_action WHERE action = '" + action + "'");
+		return (Long) TestDatabase.value("SELECT count(*) FROM user_action WHERE action = ?", action);
 	}
 
 	@Test

@@ -12,7 +12,6 @@ public class LiteralItem extends ScalarItem {
 	private static final long serialVersionUID = 1L;
 
 	private final Object value;
-	private final LiteralType literalType;
 
 	public LiteralItem(Object value, LiteralType literalType) throws InvalidLiteralItemException {
 		if (value == null || literalType == null) {
@@ -23,7 +22,6 @@ public class LiteralItem extends ScalarItem {
 					+ " is not a valid " + literalType + " literal");
 		}
 		this.value = value;
-		this.literalType = literalType;
 	}
 
 	private static boolean fits(Object value, LiteralType type) {
@@ -40,10 +38,6 @@ public class LiteralItem extends ScalarItem {
 
 	public Object getValue() {
 		return value;
-	}
-
-	public LiteralType getLiteralType() {
-		return literalType;
 	}
 
 	@Override

@@ -8,13 +8,8 @@ public class ScalarTO implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Object value;
-	private final String type;
-
-	public ScalarTO(Object value, String type) {
-		this.value = value;
-		this.type = type;
-	}
+	private Object value;
+	private String type;
 
 	public Object getValue() {
 		return value;

@@ -18,7 +18,7 @@ public class TargetResolver {
 
 	/** The name services to ask. */
 	public enum ResolverType {
-		SIMBAD_NED, SIMBAD, NED
+		SIMBAD_NED
 	}
 
 	private final ResolverType resolverType;

@@ -6,9 +6,6 @@ public class AuthorizationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public AuthorizationException() {
-	}
-
 	public AuthorizationException(String message) {
 		super(message);
 	}

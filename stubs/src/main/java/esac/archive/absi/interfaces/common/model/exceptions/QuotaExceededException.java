@@ -5,8 +5,4 @@ package esac.archive.absi.interfaces.common.model.exceptions;
 public class QuotaExceededException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public QuotaExceededException(String message) {
-		super(message);
-	}
 }

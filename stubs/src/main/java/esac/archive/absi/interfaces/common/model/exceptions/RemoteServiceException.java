@@ -9,8 +9,4 @@ public class RemoteServiceException extends Exception {
 	public RemoteServiceException(Throwable cause) {
 		super(cause);
 	}
-
-	public RemoteServiceException(String message) {
-		super(message);
-	}
 }

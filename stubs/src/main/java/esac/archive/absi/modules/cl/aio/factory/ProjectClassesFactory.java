@@ -8,8 +8,6 @@ import javax.servlet.http.HttpServletResponse;
 import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
 import esac.archive.absi.interfaces.ifcs.remoting.IArchiveService;
 import esac.archive.absi.modules.cl.aio.bean.DataContainer;
-import esac.archive.absi.modules.cl.aio.interfaces.CredentialsDisplayInterface;
-import esac.archive.absi.modules.cl.aio.interfaces.CredentialsErrorDisplayInterface;
 import esac.archive.absi.modules.cl.aio.interfaces.DataDisplayInterface;
 import esac.archive.absi.modules.cl.aio.interfaces.DataRequestErrorDisplayInterface;
 import esac.archive.absi.modules.cl.aio.interfaces.MetadataDisplayInterface;
@@ -42,10 +40,4 @@ public abstract class ProjectClassesFactory {
 
 	public abstract DataRequestErrorDisplayInterface getDataErrorDisplay(HttpServlet requester,
 			HttpServletRequest request, HttpServletResponse response, Exception errorException);
-
-	public abstract CredentialsDisplayInterface getCredentialsDisplay(HttpServletRequest request,
-			HttpServletResponse response, UserTO user);
-
-	public abstract CredentialsErrorDisplayInterface getCredentialsErrorDisplay(HttpServletRequest request,
-			HttpServletResponse response, Exception errorException);
 }

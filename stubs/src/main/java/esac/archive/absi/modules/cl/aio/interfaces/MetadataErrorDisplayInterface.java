@@ -3,5 +3,4 @@ package esac.archive.absi.modules.cl.aio.interfaces;
 
 /** A view that writes its answer to the client. */
 public interface MetadataErrorDisplayInterface {
-	void show() throws Exception;
 }
