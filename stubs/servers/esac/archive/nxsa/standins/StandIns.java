@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
 
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 public final class StandIns {
@@ -15,7 +16,7 @@ public final class StandIns {
 	}
 
 	public static void main(String[] args) throws Exception {
-		SmtpStandIn.start();
+		GreenMail smtp = SmtpStandIn.start();
 		FtpStandIn.start();
 		for (String user : args) {
 			FtpStandIn.addUser(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
@@ -25,7 +26,7 @@ public final class StandIns {
 		System.out.println("Stand-ins running: SMTP, FTP, TAP, RISA gateway. Stop with Ctrl-C.");
 		// each mail the SMTP stand-in receives is shown here: its recipients, subject and text
 		for (int shown = 0;; Thread.sleep(1000)) {
-			for (MimeMessage[] mails = SmtpStandIn.start().getReceivedMessages(); shown < mails.length; shown++) {
+			for (MimeMessage[] mails = smtp.getReceivedMessages(); shown < mails.length; shown++) {
 				System.out.println("Mail to " + Arrays.toString(mails[shown].getAllRecipients()) + ", subject: "
 						+ mails[shown].getSubject() + "\n" + GreenMailUtil.getBody(mails[shown]));
 			}

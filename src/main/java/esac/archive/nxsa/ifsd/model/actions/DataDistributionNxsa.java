@@ -30,6 +30,7 @@ import esac.archive.absi.modules.common.querybean.SelectionItem;
 import esac.archive.absi.modules.common.retrievalbean.RetrievalBean;
 import esac.archive.absi.modules.common.retrievalbean.RetrievalElement;
 import esac.archive.absi.modules.common.retrievalresultbean.RetrievalResultbean;
+import esac.archive.nxsa.common.entitymodel.ESlewExposure;
 import esac.archive.nxsa.common.entitymodel.NXSAModel;
 import esac.archive.nxsa.sl.web.util.ConfigProperties;
 import esac.archive.nxsa.sl.web.util.UserUtils;
@@ -227,8 +228,8 @@ public class DataDistributionNxsa implements IDataDistributionNxsa {
 		}
 		if (table.get("SLEW_EXPOSURE_ID") != null) {
 			// the named slew exposure's files share the prefix P<obsId><instrument><flag><number> of its FITS_LOCATION
-			String location = String.valueOf(lookUp(NXSAModel.getInstance().SLEW_EXPOSURE.FITS_LOCATION,
-					NXSAModel.getInstance().SLEW_EXPOSURE.SLEW_EXPOSURE_ID, table.get("SLEW_EXPOSURE_ID")));
+			ESlewExposure slewExposure = NXSAModel.getInstance().SLEW_EXPOSURE;
+			String location = String.valueOf(lookUp(slewExposure.FITS_LOCATION, slewExposure.SLEW_EXPOSURE_ID, table.get("SLEW_EXPOSURE_ID")));
 			String prefix = location.substring(0, Math.min(17, location.length()));
 			files.removeIf(file -> !file.getName().startsWith(prefix));
 		}
