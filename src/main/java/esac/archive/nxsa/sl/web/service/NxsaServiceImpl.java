@@ -318,7 +318,7 @@ public class NxsaServiceImpl extends ArchiveService {
 	 * Builds the Spring context once from services-config.xml on the classpath. Both service
 	 * lookups share this one context.
 	 */
-	private void setAppContext() {
+	private static synchronized void setAppContext() {
 		if (appContext == null) {
 			logger.debug("Application Context does not exist. Creating new app context.");
 			String appContextLocation = null;

@@ -241,7 +241,7 @@ public class UserUtils {
 	public static Cookie createGuestUserCookie(){
 		String cookieValue = "";
 		try {
-			cookieValue = new Crypt().encrypt(EnvironmentDefs.getDEFAULT_USERNAME() + "|" + EnvironmentDefs.getDEFAULT_AIOPASSWORD() + "|" + EnvironmentDefs.getSERVERHOST());
+			cookieValue = new Crypt().encrypt(EnvironmentDefs.getDEFAULT_USERNAME() + "|" + UserTO.encrypt(EnvironmentDefs.getDEFAULT_AIOPASSWORD()) + "|" + EnvironmentDefs.getSERVERHOST());
 		} catch(Exception e){
 			logger.error("Problems crypting credentials", e);
 		}
@@ -395,6 +395,8 @@ public class UserUtils {
 			password = EnvironmentDefs.getDEFAULT_AIOPASSWORD();
 		}
 		UserTO userTO = new UserTO(username, password);
+		// the cookie holds the stored form of the password
+		userTO.setPassword(password, !cookiePresent);
 		return userTO;
 		
 	}

@@ -18,7 +18,7 @@ public class ValidatorUtils {
     //DEC formats
     public static final Pattern DEC_REGEXP_1 = Pattern.compile("^\\s*([+-])?\\s*([0-8]?[0-9])[\\s\\:\\,]+([0-5]?[0-9])\\s*$");
     public static final Pattern DEC_REGEXP_2 = Pattern.compile("^\\s*([+-])?\\s*([0-8]?[0-9])[\\s\\:\\,]+([0-5]?[0-9])[\\s\\:\\,]+([0-5]?[0-9](?:\\.\\d*)?)\\s*$");
-    public static final Pattern DEC_REGEXP_3 = Pattern.compile("^\\s*([+-])?(?:([0-8]?[0-9])d)?\\s*(?:([0-5]?[0-9])[m\\'])?\\s*(?:([0-5]?[0-9]\\.?\\d*)(?:s|\\\"))?\\s*$");
+    public static final Pattern DEC_REGEXP_3 = Pattern.compile("^(?=.*\\d)\\s*([+-])?(?:([0-8]?[0-9])d)?\\s*(?:([0-5]?[0-9])[m\\'])?\\s*(?:([0-5]?[0-9](?:\\.\\d*)?)(?:s|\\\"))?\\s*$");
     public static final Pattern DEC_REGEXP_4 = Pattern.compile("^\\s*([+-])?\\s*([0-8]?[0-9](?:\\.\\d*)?|90)d?\\s*$");
 
     public static final Pattern EMAIL_REGEXP = Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+"+ "(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");

@@ -103,16 +103,19 @@ public class AccountsServletsTest extends WebAppTestBase {
 		Reply login = login("alice", "alicepw");
 		assertEquals(800, login.status);
 		assertTrue(login.header("Set-Cookie").contains("Max-Age=1209600"));
-		assertTrue(new Crypt().decrypt(cookie(login).substring(11)).startsWith("alice|alicepw|"));
+		// the cookie holds the stored form of the password, not the password
+		assertTrue(new Crypt().decrypt(cookie(login).substring(11)).startsWith("alice|" + UserTO.encrypt("alicepw") + "|"));
 		assertNotNull(db("SELECT last_login FROM nxsa_user WHERE user_name = 'alice'"));
 		assertEquals(810, login("alice", "wrong").status);
+		// a password the server cannot decrypt is an error of the server's, not a wrong password
+		assertEquals(500, post(CREDENTIALS, "SUBMIT=LOGIN&USERNAME=alice&PASSWORD=abc", null).status);
 	}
 
 	@Test
 	public void logoutGivesTheGuestCookieAndIsStored() throws Exception {
 		Reply logout = post(CREDENTIALS, "SUBMIT=LOGOUT", cookie(login("alice", "alicepw")));
 		assertEquals(801, logout.status);
-		assertTrue(new Crypt().decrypt(cookie(logout).substring(11)).startsWith("guest|guest|"));
+		assertTrue(new Crypt().decrypt(cookie(logout).substring(11)).startsWith("guest|" + UserTO.encrypt("guest") + "|"));
 		assertNotNull(db("SELECT last_logout FROM nxsa_user WHERE user_name = 'alice'"));
 	}
 
@@ -128,12 +131,18 @@ public class AccountsServletsTest extends WebAppTestBase {
 	}
 
 	@Test
-	public void forgottenPasswordMailsANewPasswordThatLogsIn() throws Exception {
-		assertEquals(830, post(CREDENTIALS, "SUBMIT=FORGOTTEN_PASSWORD&USERNAME_FORGOTTEN_PASSWORD=" + enc("alice"), null).status);
+	public void forgottenPasswordMailsALinkThatMailsANewPasswordThatLogsIn() throws Exception {
+		String request = "SUBMIT=FORGOTTEN_PASSWORD&USERNAME_FORGOTTEN_PASSWORD=" + enc("alice");
+		assertEquals(830, post(CREDENTIALS, request, null).status);
+		// a wrong token changes nothing and mails a new link
+		assertEquals(830, post(CREDENTIALS, request + "&TOKEN=wrong", null).status);
+		assertEquals(800, login("alice", "alicepw").status);
 		MimeMessage[] messages = mail.getReceivedMessages();
-		assertEquals(1, messages.length);
-		assertEquals("alice@example.org", messages[0].getAllRecipients()[0].toString());
-		String body = GreenMailUtil.getBody(messages[0]).trim();
+		assertEquals(2, messages.length);
+		assertEquals("alice@example.org", messages[1].getAllRecipients()[0].toString());
+		String link = GreenMailUtil.getBody(messages[1]).trim();
+		assertEquals(830, get(link.substring(link.indexOf("/servlet/")), null).status);
+		String body = GreenMailUtil.getBody(mail.getReceivedMessages()[2]).trim();
 		assertTrue(body.startsWith("New password is "));
 		assertEquals(800, login("alice", body.substring(16)).status);
 		assertEquals(810, login("alice", "alicepw").status);

@@ -44,6 +44,7 @@ public class SampAndSaveServletsTest extends WebAppTestBase {
 		java.nio.file.Files.write(file.toPath(), "quality report 0112570501\n".getBytes("UTF-8"));
 		assertTrue(get("/servlet/test", null).body.contains("quality report 0112570501"));
 		assertTrue(post("/servlet/test", "OBS_ID_LIST=1", "NXSA=abc").body.contains("Cookie.Name   = [NXSA]"));
+		assertTrue(post("/servlet/test", "OBS_ID_LIST=1", "NXSA=<b>x</b>").body.contains("Cookie.Value  = [&lt;b&gt;x&lt;/b&gt;]"));
 	}
 
 	@Test

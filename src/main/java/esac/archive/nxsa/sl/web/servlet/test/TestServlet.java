@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -110,10 +111,10 @@ import org.apache.log4j.Logger;
 			for (int i = 0; i < cookies.length; i++) {
 		        Cookie myCookie = cookies[i];
 		        logger.log(Level.INFO,"[Cookie.Name] = [" + myCookie.getName() + "]");				        
-		        out.println("<br><br>Cookie.Name   = [" + myCookie.getName() + "]");
-		        out.println("<br>Cookie.Value  = [" + myCookie.getValue() + "]");
+		        out.println("<br><br>Cookie.Name   = [" + StringEscapeUtils.escapeHtml(myCookie.getName()) + "]");
+		        out.println("<br>Cookie.Value  = [" + StringEscapeUtils.escapeHtml(myCookie.getValue()) + "]");
 		        out.println("<br>Cookie.MaxAge = [" + myCookie.getMaxAge() + "]");
-		        out.println("<br>Cookie.Path = [" + myCookie.getPath() + "]");
+		        out.println("<br>Cookie.Path = [" + StringEscapeUtils.escapeHtml(myCookie.getPath()) + "]");
 			}
 		} else 
 		{
@@ -140,10 +141,10 @@ import org.apache.log4j.Logger;
 			for (int i = 0; i < cookies.length; i++) {
 		        Cookie myCookie = cookies[i];
 		        logger.log(Level.INFO,"[Cookie.Name] = [" + myCookie.getName() + "]");				        
-		        out.println("<br><br>Cookie.Name   = [" + myCookie.getName() + "]");
-		        out.println("<br>Cookie.Value  = [" + myCookie.getValue() + "]");
+		        out.println("<br><br>Cookie.Name   = [" + StringEscapeUtils.escapeHtml(myCookie.getName()) + "]");
+		        out.println("<br>Cookie.Value  = [" + StringEscapeUtils.escapeHtml(myCookie.getValue()) + "]");
 		        out.println("<br>Cookie.MaxAge = [" + myCookie.getMaxAge() + "]");
-		        out.println("<br>Cookie.Path = [" + myCookie.getPath() + "]");
+		        out.println("<br>Cookie.Path = [" + StringEscapeUtils.escapeHtml(myCookie.getPath()) + "]");
 			}
 		} else 
 		{

@@ -60,12 +60,15 @@ public class NxsaCredentialsHandlerServlet extends AIOServlet {
                 try {
                     doLogin(request, response, projectDetails);
                 } catch (Throwable invokingThrowable) {
-                    logger.debug("Invalid credentials");
-
                     Exception invokingException = new Exception(invokingThrowable);
                     if (invokingThrowable.getCause() != null) {
                         invokingException = new Exception(invokingThrowable.getCause());
                     }
+                    if (!(invokingThrowable instanceof UnknownUserException)) {
+                        logger.error("Error processing login", invokingException);
+                        throw new ServletException("Error processing login", invokingException);
+                    }
+                    logger.debug("Invalid credentials");
                     logger.debug("Setting status code to: 810");
                     response.setStatus(810);
                     sendErrorResponse(response, 810, "Invalid credentials");
@@ -73,7 +76,7 @@ public class NxsaCredentialsHandlerServlet extends AIOServlet {
                 }
             } else if (userAction.equals("LOGOUT")) {
                 doLogout(request, response);
-            } else if (userAction.equals("HAS_ACCESS")) {
+            } else if (userAction.equals("HAS_ACCESS") || userAction.equals("FORGOTTEN_PASSWORD")) {
                 doPost(request, response);
             } else {
                 logger.warn("[do get] Unknown option for parameter SUBMIT: " + userAction);
@@ -222,12 +225,13 @@ public class NxsaCredentialsHandlerServlet extends AIOServlet {
     // ----------------------------------------------------------------
     // ----------------------------------------------------------------
     // ----------------------------------------------------------------
-    // *** forgot password request (email with new password will be sent to user)
+    // *** forgot password request (email with a confirmation link will be sent to user;
+    // following the link, which adds TOKEN, sends him a new password)
 
-    // Status code: 830 (Email with new password sent)
+    // Status code: 830 (Email with confirmation link or new password sent)
     // Status code: 831 Username does not exist
     // Status code: 832 unknwon error processing Forgotten password request:
-    // USERNAME_FORGOTTEN_PASSWORD
+    // USERNAME_FORGOTTEN_PASSWORD, TOKEN
 
     private void doForgottenPassword(HttpServletRequest request, HttpServletResponse response) throws IOException,
             ServletException {
@@ -261,10 +265,13 @@ public class NxsaCredentialsHandlerServlet extends AIOServlet {
         try {
             // generate new password and send it by email
             ForgottenPasswordCommand forgottenPasswordCommand = new ForgottenPasswordCommand(
-                    usernameForgottenPassword);
-            forgottenPasswordCommand.execute();
+                    usernameForgottenPassword, request.getParameter("TOKEN"));
             // Send info to GUI
-            sendResponse(response, 830, "New password generated and sent by email for user [" + usernameForgottenPassword + "]");
+            if (forgottenPasswordCommand.execute()) {
+                sendResponse(response, 830, "New password generated and sent by email for user [" + usernameForgottenPassword + "]");
+            } else {
+                sendResponse(response, 830, "Link to confirm the password reset sent by email for user [" + usernameForgottenPassword + "]");
+            }
 
         } catch (UnknownUserException e) {
             logger.log(Level.ERROR, "Error processing forgottenPasswordRequest", e);
@@ -317,9 +324,9 @@ public class NxsaCredentialsHandlerServlet extends AIOServlet {
             // if login process OK then continue
 
             logger.debug("Login successful");
-            // create Cookie with user details (username and password)
+            // create Cookie with user details (username and the stored form of the password)
             logger.debug("Creating cookie for user " + username);
-            Cookie userCookie = UserUtils.createUserCookie(username, password, rememberMe);
+            Cookie userCookie = UserUtils.createUserCookie(username, userTO.getPassword(), rememberMe);
             response.addCookie(userCookie);
             logger.debug("Credentials OK. User logged in");
             response.setStatus(800);
@@ -594,6 +601,7 @@ public class NxsaCredentialsHandlerServlet extends AIOServlet {
             }
         } catch (Exception e) {
             logger.log(Level.ERROR, "Exception writing HTTP response object with user details", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             try {
                 out.flush();

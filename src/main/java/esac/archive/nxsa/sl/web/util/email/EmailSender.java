@@ -56,14 +56,15 @@ public class EmailSender {
 
 	/**
 	 * Called by every constructor, so the SMTP host property is always in mailProperties before
-	 * any send. A failed local host name lookup is only logged and leaves hostName null.
+	 * any send. The local host name greets the server; a failed lookup is only logged and leaves
+	 * hostName null, and the mail library names the host itself.
 	 */
 	private void setSmtpServer(String smtpServer) {
 		this.smtpServer = smtpServer;
 		this.mailProperties.put("mail.smtp.host", this.smtpServer);
-		this.mailProperties.put("mail.smtp.localhost", this.smtpServer);
 		try {
 			hostName = InetAddress.getLocalHost().getHostName();
+			this.mailProperties.put("mail.smtp.localhost", hostName);
 		} catch (UnknownHostException e) {
 			logger.log(Level.WARN, "Error retrieving host name", e);
 		}
@@ -92,9 +93,8 @@ public class EmailSender {
 		if (to == null) {
 			throw new EmailSenderException("'to' has to be provided. Cannot be null");
 		}
-		// getDefaultInstance returns one JVM-wide session. The properties from its first call are
-		// the ones it keeps.
-		final Session mailSession = Session.getDefaultInstance(mailProperties, null);
+		// A session of this sender's own properties
+		final Session mailSession = Session.getInstance(mailProperties, null);
 		final MimeMessage msg = new MimeMessage(mailSession);
 		InternetAddress fromInternetAddress;
 		try {
@@ -134,7 +134,7 @@ public class EmailSender {
 			throw new EmailSenderException("'from' has to be provided. Cannot be null");
 		}
 		
-		final Session mailSession = Session.getDefaultInstance(mailProperties, null);
+		final Session mailSession = Session.getInstance(mailProperties, null);
 		final MimeMessage msg = new MimeMessage(mailSession);
 		try {
 			
@@ -177,7 +177,7 @@ public class EmailSender {
 					try {
 						attachPart.attachFile(filePath);
 					} catch (IOException ex) {
-						ex.printStackTrace();
+						throw new EmailSenderException("Cannot attach file " + filePath, ex);
 					}
 					multipart.addBodyPart(attachPart);
 				}

@@ -10,7 +10,10 @@ import esac.archive.nxsa.sl.web.util.Utils;
 import esac.archive.nxsa.sl.web.util.email.EmailSender;
 import esac.archive.nxsa.sl.web.util.email.EmailSenderException;
 
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -23,13 +26,18 @@ import org.apache.log4j.Logger;
 public class ForgottenPasswordCommand implements IRequestManagerCommand {
 	
 	private final static String EMAIL_SUBJECT_RESET_PASSWORD = "Your XSA account password has been updated";
+	private final static String EMAIL_SUBJECT_CONFIRM_RESET = "Confirm the reset of your XSA account password";
 	private static Logger logger = Logger.getLogger(ForgottenPasswordCommand.class);
 	private static String smtpServer = ConfigProperties.getProperty("email.smtp.server");
 	private static String from = ConfigProperties.getProperty("email.from.address");
 	private static EmailSender emailSender = new EmailSender(smtpServer, from);
 	private static final int PASSWORD_LENGTH = 12;
+	private static final int TOKEN_LENGTH = 32;
+	/** The confirmation token last mailed to each user, until the user follows its link */
+	private static final Map<String, String> pendingTokens = new ConcurrentHashMap<String, String>();
 	
 	protected String username;
+	protected String token;
 
 	/**
 	 * @param username
@@ -42,6 +50,14 @@ public class ForgottenPasswordCommand implements IRequestManagerCommand {
 		this.username = username;
 	}
 
+	/**
+	 * @param token the confirmation token of the mailed link, or null to ask for a reset
+	 */
+	public ForgottenPasswordCommand(String username, String token) {
+		this(username);
+		this.token = token;
+	}
+
 	public Boolean execute() throws UnknownUserException, RemoteServiceException, RemoteException {
        
 		logger.info("Updating password for user [" + username + "]");
@@ -52,6 +68,19 @@ public class ForgottenPasswordCommand implements IRequestManagerCommand {
         UserTO userTO = Utils.getQueryManager().doQueryUserByUsername(username);
        
         if (userTO != null) {
+        	if (token == null || !pendingTokens.remove(username, token)) {
+        		// The password changes only when the user follows the link mailed to his address:
+        		String newToken = UserUtils.generateRandomPassword(TOKEN_LENGTH);
+        		pendingTokens.put(username, newToken);
+        		try {
+        			String link = "http://" + ConfigProperties.getProperty("server.host") + "/nxsa-sl/servlet/credentials?SUBMIT=FORGOTTEN_PASSWORD&USERNAME_FORGOTTEN_PASSWORD="
+        					+ URLEncoder.encode(Utils.encrytpAndEncodeData(username), "UTF-8") + "&TOKEN=" + newToken;
+        			emailSender.send(userTO.getEmail(), EMAIL_SUBJECT_CONFIRM_RESET, "To get a new password open " + link);
+        		} catch (Exception e) {
+        			throw new RemoteServiceException(e);
+        		}
+        		return passwordUpdatedSuccessfully;
+        	}
         	// Generate random password and update it in the database:
         	String newPassword = UserUtils.generateRandomPassword(PASSWORD_LENGTH);
         	userTO.setPassword(newPassword);
@@ -66,6 +95,7 @@ public class ForgottenPasswordCommand implements IRequestManagerCommand {
 					logger.log(Level.DEBUG, "Email sent");
 				} catch (EmailSenderException e) {
 					logger.log(Level.ERROR, "Email could not be sent!", e);
+					throw new RemoteServiceException(e);
 				}	
         		passwordUpdatedSuccessfully = true;
         	}

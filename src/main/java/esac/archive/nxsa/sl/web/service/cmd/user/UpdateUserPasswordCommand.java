@@ -144,7 +144,11 @@ public class UpdateUserPasswordCommand implements IRequestManagerCommand {
 	}
 
 	private String getTagValue(String sTag, Element eElement) {
-		NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
+		// a missing element or tag gives null, which the validations refuse
+		Node tag = eElement == null ? null : eElement.getElementsByTagName(sTag).item(0);
+		if (tag == null)
+			return null;
+		NodeList nlList = tag.getChildNodes();
 		Node nValue = (Node) nlList.item(0);
 		if (nValue == null)
 			return "";

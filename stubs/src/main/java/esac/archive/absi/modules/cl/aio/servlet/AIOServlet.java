@@ -28,7 +28,7 @@ public class AIOServlet extends HttpServlet {
 	/**
 	 * The user of a request. An AIO client names itself with the USERNAME and PASSWORD
 	 * parameters, which must log in; a browser holds the encrypted JSESSIONID cookie (or
-	 * parameter) "user|password|server host" that the login wrote. Anyone else is the guest.
+	 * parameter) "user|stored password|server host" that the login wrote. Anyone else is the guest.
 	 */
 	protected UserTO getUserDetails(HttpServletRequest request) throws IOException {
 		String userName = request.getParameter("USERNAME");
@@ -64,7 +64,9 @@ public class AIOServlet extends HttpServlet {
 		try {
 			String[] parts = new Crypt().decrypt(value).split("\\|", -1);
 			if (parts.length == 3 && parts[2].equals(EnvironmentDefs.getSERVERHOST())) {
-				return new UserTO(parts[0], parts[1]);
+				UserTO user = new UserTO(parts[0], null);
+				user.setPassword(parts[1], false);
+				return user;
 			}
 		} catch (Exception e) {
 			logger.debug("Not a session value of ours: " + e);
