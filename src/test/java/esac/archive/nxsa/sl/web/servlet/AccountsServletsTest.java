@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,9 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +30,7 @@ import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
 import esac.archive.absi.modules.cl.aio.util.Crypt;
 import esac.archive.nxsa.sl.web.TestDatabase;
 import esac.archive.nxsa.sl.web.WebAppTestBase;
+import esac.archive.nxsa.sl.web.servlet.xat.XatServlet;
 import esac.archive.nxsa.sl.web.servlet.xat.propdates.CalculatePropEndDates;
 import esac.archive.nxsa.sl.web.util.ConfigProperties;
 import esac.archive.nxsa.sl.web.util.Utils;
@@ -203,10 +208,13 @@ public class AccountsServletsTest extends WebAppTestBase {
 		Reply run = xat("XAT_ACTION=RUN_PROPRIETARY_DATES_CALCULATION", cookie(login("admin", "adminpw")));
 		assertEquals(910, run.status);
 		String[] lines = run.body.split("\n");
-		assertEquals(2, lines.length);
+		assertEquals(4, lines.length);
 		assertTrue(lines[0].startsWith("500\t0100000501\t0100000501\tGO\tGO field\t2000\t2020/03/02\t2020/03/06\t2100/01/01\t2021/03/06\t3\t"));
+		// an observation without PPS ingestion date: its OTAC is dated by the others, or by none
+		assertTrue(lines[1].startsWith("501\t0100000601\t0100000501\tGO\tGO field 2\t1000\t2020/03/02\tnull\t2100/01/01\t2021/03/06\t3\t"));
+		assertTrue(lines[2].startsWith("502\t0100000701\t0100000701\tGO\tGO field 3\t1000\t2020/03/02\tnull\t2100/01/01\tnull\t-\t"));
 		assertEquals("400\t0200000401\t0200000401\tCalibration\tCal field\t1000\t2020/01/02\tnull\t2100/01/01\t2020/01/02\t1\t"
-				+ "Proposal Type = 'Calibration'", lines[1]);
+				+ "Proposal Type = 'Calibration'", lines[3]);
 	}
 
 	@Test
@@ -223,7 +231,7 @@ public class AccountsServletsTest extends WebAppTestBase {
 		TestDatabase.execute("src/test/resources/xat-calculation.sql");
 		File status = new File(ConfigProperties.getProperty("xat.obs.status.file.path"));
 		status.getParentFile().mkdirs();
-		Files.write(status.toPath(), "  05010000 GO field / success\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(status.toPath(), "  05010000 GO field / success\n  07010000 GO field 3 / success\n".getBytes(StandardCharsets.UTF_8));
 		OUTPUT.getParentFile().mkdirs();
 		OUTPUT.delete();
 	}
@@ -241,16 +249,22 @@ public class AccountsServletsTest extends WebAppTestBase {
 		String filter = userXml("", "example.org", "", "").replace("<surname>S</surname>", "<surname>a</surname>").replace("<name>N</name>", "<name/>");
 		Reply list = xat("XAT_ACTION=QUERY_USER_LIST_BY_FILTER&EXACT_MATCH=false&USER_DETAILS_XML=" + enc(filter), cookie(login("admin", "adminpw")));
 		assertEquals(916, list.status);
-		assertTrue(list.body.startsWith("<?xml") && list.body.contains("<user_list>"));
-		assertTrue(list.body.contains("<ldapUsername>admin</ldapUsername>") && list.body.contains("<ldapUsername>alice</ldapUsername>"));
-		assertTrue(!list.body.contains("<ldapUsername>carol</ldapUsername>"));
+		// the list goes out encrypted, as the filter came in
+		String users = Utils.decodeAndDecryptData(list.body);
+		assertTrue(users.startsWith("<?xml") && users.contains("<user_list>"));
+		assertTrue(users.contains("<ldapUsername>admin</ldapUsername>") && users.contains("<ldapUsername>alice</ldapUsername>"));
+		assertTrue(!users.contains("<ldapUsername>carol</ldapUsername>"));
 	}
 
 	@Test
 	public void xatUpdatesUserDetailsAndAddsProposals() throws Exception {
 		String admin = cookie(login("admin", "adminpw"));
 		String details = "XAT_ACTION=XAT_UPDATE_USER_DETAILS&USER_DETAILS_XML=" + enc(userXml("alice", "a@x.org", "Paris", ""));
+		StringWriter log = new StringWriter();
+		Logger.getLogger(XatServlet.class).addAppender(new WriterAppender(new SimpleLayout(), log));
 		assertEquals(918, xat(details, admin).status);
+		// the decrypted details stay out of the INFO log
+		assertTrue(log.toString().contains("User Details Updated") && !log.toString().contains("a@x.org"));
 		assertEquals("Paris", db("SELECT town FROM nxsa_user WHERE user_name = 'alice'"));
 		assertEquals(920, xat("XAT_ACTION=ADD_PROPOSAL_TO_USER&USERNAME=alice&AMS_ID=020000", admin).status);
 		assertEquals(1L, db("SELECT count(*) FROM user_proposal WHERE user_name = 'alice' AND proposal_id = '020000'"));
@@ -275,8 +289,11 @@ public class AccountsServletsTest extends WebAppTestBase {
 
 	@Test
 	public void bannerIsReadByAnyoneAndSetByAnAdminOnly() throws Exception {
-		assertEquals(200, get("/servlet/banner?newText=Maintenance%20today", cookie(login("admin", "adminpw"))).status);
+		String admin = cookie(login("admin", "adminpw"));
+		assertEquals(200, post("/servlet/banner", "newText=Maintenance%20today", admin).status);
 		assertEquals("Maintenance today", get("/servlet/banner", null).body);
+		// a link followed by the admin's browser changes nothing
+		assertEquals("Maintenance today", get("/servlet/banner?newText=Hacked", admin).body);
 		assertEquals("Maintenance today", post("/servlet/banner", "newText=Hacked", cookie(login("alice", "alicepw"))).body);
 		assertEquals("Maintenance today", get("/servlet/banner?newText=Hacked", null).body);
 	}

@@ -280,7 +280,7 @@ public class XatServlet extends AIOServlet {
 		String userFilterXml = null;
 		try {
 			userFilterXml = Utils.decodeAndDecryptData(userDetailsXmlEncrypted);
-			logger.log(Level.INFO, "userFilterXml=" + userFilterXml);
+			logger.log(Level.DEBUG, "userFilterXml=" + userFilterXml);
 		} catch (InvalidCipherTextException e1) {
 			logger.log(Level.ERROR, "Unable to decrypt userDetailsXml data", e1);
 			throw new ServletException(e1);
@@ -308,7 +308,7 @@ public class XatServlet extends AIOServlet {
 
 			logger.log(Level.DEBUG, "Sending response...");
 
-			sendResponse(response, 916, userListXml);
+			sendResponse(response, 916, userListXmlEnryptedAndEncoded);
 
 			logger.log(Level.DEBUG, "Response sent");
 
@@ -335,7 +335,7 @@ public class XatServlet extends AIOServlet {
 
 		try {
 			logger.log(Level.INFO, "Creating userTO from XML received: ");
-			logger.log(Level.INFO, "\t" + userDetailsXml);
+			logger.log(Level.DEBUG, "\t" + userDetailsXml);
 			UserTO userTOWithUpdatedDetails = UserUtils.createUserTOFromXml(userDetailsXml, false);
 			XatUpdateUserDetailsCommand xatUpdateUserDetailsRequest = new XatUpdateUserDetailsCommand(xatAdminUserTO, userTOWithUpdatedDetails);
 			xatUpdateUserDetailsRequest.execute();

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Serves the banner text as plain text and lets XAT administrators replace it through the newText
- * parameter.
+ * parameter of a POST.
  */
 public class BannerServlet extends AIOServlet
 {
@@ -27,15 +27,15 @@ public class BannerServlet extends AIOServlet
 	/**
 	 * Static, so one text is shared by every request and lasts until restart; it starts empty.
 	 */
-	private static String bannerText = new  String ();
+	private static volatile String bannerText = new  String ();
 	
 	
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 		logger.info("Into BannerServlet.doGet()");
-		// Any request carrying newText tries an update, but every caller still gets the current
-		// text back.
-		if (request.getParameter("newText") != null){
+		// A POST carrying newText tries an update (a GET only reads), but every caller still gets
+		// the current text back.
+		if (request.getParameter("newText") != null && "POST".equals(request.getMethod())){
 			EnvironmentDefs.getProjectClassesFactory();
 
 	        UserTO userTO = super.getUserDetails(request);
@@ -69,7 +69,7 @@ public class BannerServlet extends AIOServlet
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
-		// POST is handled exactly like GET.
+		// POST is handled like GET, and may also update the text.
 		doGet( request,  response);
 	}
 

@@ -342,8 +342,13 @@ public class CalculatePropEndDates {
               logger.log(Level.INFO, "Applying rule 3");
 
               // The list here is never empty, because its size is at least the size of the
-              // non-empty 'status_all' list.
+              // non-empty 'status_all' list, but its obs may have no PPS ingestion date.
               Date latestPpsIngestionDateForThisOtac = getLatestPpsIngestionDateForThisOtac(obsListInDbByOtacId);
+              if (latestPpsIngestionDateForThisOtac == null) {
+                logger.log(Level.INFO, "No PPS ingestion date for the obs of this OTAC ID. Skipping this rule, as it does not apply");
+                addOutputEntry(obsInfo, null, "-", "No PPS ingestion date in Ingest Queue for the obs with this OTAC ID");
+                return null;
+              }
 
               Calendar ppsIngestionDatePlusOneYear = Calendar.getInstance();
               ppsIngestionDatePlusOneYear.setTime(latestPpsIngestionDateForThisOtac);
@@ -498,8 +503,9 @@ public class CalculatePropEndDates {
 
       logger.log(Level.INFO, "obsId = " + obsInfo.getObsId() + " - obsPpsIngestionDate=" + obsPpsIngestionDate);
 
-      // Takes the latest date because the OTAC's end date is measured from its last PPS ingestion.
-      if (latestPpsIngestionDateForThisOtac == null || obsPpsIngestionDate.after(latestPpsIngestionDateForThisOtac)) {
+      // Takes the latest date because the OTAC's end date is measured from its last PPS ingestion;
+      // an obs without a PPS ingestion date is skipped, and null is returned when none has one.
+      if (obsPpsIngestionDate != null && (latestPpsIngestionDateForThisOtac == null || obsPpsIngestionDate.after(latestPpsIngestionDateForThisOtac))) {
         latestPpsIngestionDateForThisOtac = obsPpsIngestionDate;
       }
     }

@@ -42,12 +42,15 @@ public class ObsStatusFile {
 			BufferedReader in = new BufferedReader(new FileReader(obsStatusFile));
 			String line;
 
-			while ((line = in.readLine()) != null) {
-				if (line.trim().length() > 0)  {
-					processObservationStatusEntry(line);
+			try {
+				while ((line = in.readLine()) != null) {
+					if (line.trim().length() > 0)  {
+						processObservationStatusEntry(line);
+					}
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			logger.log(Level.INFO, "Map loaded -> " + observationStatusEntryMap);
 		} catch (IOException e) {
 			logger.log(Level.ERROR, "Exception loading ObservationStatusFile", e);
