@@ -63,8 +63,6 @@ public class Utils {
 			transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			Transformer transformer = transformerFactory.newTransformer();
 
-			transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "testing.dtd");
-
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
