@@ -101,6 +101,11 @@ public class MetadataAndSiapServletsTest extends WebAppTestBase {
 		// IS_SCIENTIFIC named in the query restricts the exposures too
 		assertEquals("", query("metadata-exposures", "QUERY", "SELECT EXPOSURE.EXPOSURE_ID FROM T WHERE EXPOSURE.IS_SCIENTIFIC=1",
 				"RESOURCE_CLASS", "RGS_EXPOSURE", "RETURN_TYPE", "CSV"));
+		// in any case and spacing, and with the value that the query gives
+		assertEquals("", query("metadata-exposures", "QUERY", "select EXPOSURE.EXPOSURE_ID from T where EXPOSURE.IS_SCIENTIFIC = 1",
+				"RESOURCE_CLASS", "RGS_EXPOSURE", "RETURN_TYPE", "CSV"));
+		assertEquals("EXPOSURE.EXPOSURE_ID\n0100000101R1S004\n", query("metadata-exposures", "QUERY",
+				"SELECT EXPOSURE.EXPOSURE_ID FROM T WHERE EXPOSURE.IS_SCIENTIFIC=0", "RESOURCE_CLASS", "RGS_EXPOSURE", "RETURN_TYPE", "CSV"));
 	}
 
 	@Test

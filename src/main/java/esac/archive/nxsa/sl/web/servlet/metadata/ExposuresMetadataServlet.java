@@ -86,10 +86,11 @@ public class ExposuresMetadataServlet extends AbstractMetadataServlet {
     
     // The search filter of this query is rebuilt from the OID inclusion and the conditions below.
     // A scientific-exposure restriction is therefore added again only when the original ADQL
-    // mentions that attribute.
+    // mentions that attribute, with the value that the query gives it (1 or TRUE, 0 or FALSE).
     boolean addIsScientificCondition = containsIsScientificCondition(originalAdqlQuery);
     if(addIsScientificCondition){
-      conditionList.add(new Comparison(Comparison.Type.EQ, new AttributeItem(NXSAModel.getInstance().EXPOSURE.IS_SCIENTIFIC), new LiteralItem(Boolean.TRUE, LiteralType.BOOLEAN)));
+      Boolean isScientific = !originalAdqlQuery.toUpperCase().matches("(?s).*" + EExposure.getInstance().IS_SCIENTIFIC.getAttributeName() + "\\s*=\\s*'?(0|FALSE)\\b.*");
+      conditionList.add(new Comparison(Comparison.Type.EQ, new AttributeItem(NXSAModel.getInstance().EXPOSURE.IS_SCIENTIFIC), new LiteralItem(isScientific, LiteralType.BOOLEAN)));
     }
 
     logger.info("resourceClass=" + resourceClass);
@@ -156,12 +157,13 @@ public class ExposuresMetadataServlet extends AbstractMetadataServlet {
 
 
   /**
-   * This is a text search on the part of the query from the first "WHERE" onward. It looks for the
-   * attribute name followed directly by "=".
+   * This is a text search, in any case, on the part of the query from the first "WHERE" onward. It
+   * looks for the attribute name followed by "=", blanks between them left out.
    */
   private boolean containsIsScientificCondition(String adqlQuery) {
 
     boolean addIsScientificCondition = false;
+    adqlQuery = adqlQuery.toUpperCase().replaceAll("\\s*=", "=");
     
     if(adqlQuery.contains("WHERE")){
 
