@@ -163,6 +163,8 @@ public class MetadataAndSiapServletsTest extends WebAppTestBase {
 		assertTrue(observationsWhere("OBSERVATION.IS_IN_NOWHERE_FOV('ICRS',1,2)=1").startsWith("Unknown function OBSERVATION.IS_IN_NOWHERE_FOV"));
 		assertTrue(observationsWhere("OBSERVATION.START_UTC > '2001-02-30'").startsWith("Value '2001-02-30' is not a valid DATE literal"));
 		assertTrue(observationsWhere("OBSERVATION.REVOLUTION = 'x'").startsWith("Value 'x' is not a valid INTEGER literal"));
+		assertEquals("Return Type [XML] not implemented", query("metadata-observations", "QUERY", "SELECT " + OBS_ID + " FROM T",
+				"RESOURCE_CLASS", "OBSERVATION", "RETURN_TYPE", "XML"));
 	}
 
 	@Test

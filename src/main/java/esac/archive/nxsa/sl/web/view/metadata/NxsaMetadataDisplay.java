@@ -63,7 +63,7 @@ public final class NxsaMetadataDisplay extends MetadataDisplay {
 	private static final String FILENAME = "NXSA-Results-";
 	
 	/**
-	 * Set in the constructor; userTO and extraFields remain null when query translation fails.
+	 * Set in the constructor; when query translation fails, no display object is built.
 	 */
 	private UserTO userTO;
 	private HttpServletRequest request;
@@ -91,9 +91,8 @@ public final class NxsaMetadataDisplay extends MetadataDisplay {
 			this.extraFields = dataContainerInput.getExtraFields();
 		} catch (Throwable invokingThrowable) {
 			logger.error("Error during query", invokingThrowable);
-			// On a parse failure the constructor returns early, so userTO and extraFields stay
-			// null and the null-user check below is never reached.
-			return;
+			// On a parse failure construction fails, as it does for a request with no user.
+			throw new IllegalArgumentException("Metadata query could not be read", invokingThrowable);
 		}
 
 		// Retrieve user information
@@ -192,13 +191,13 @@ public final class NxsaMetadataDisplay extends MetadataDisplay {
 			metadataView.write();
 
 		} catch (Exception e) {
-			// Exceptions are logged and not rethrown, so the client receives whatever headers and
-			// output were produced before the failure.
+			// Exceptions are logged and passed on, so the caller shows them in its error display.
 			logger.error("Exception in NXSAMetadataDisplay.show()", e);
 			StringWriter sw = new StringWriter();
 			// The stack trace is also rendered to text and logged as a separate entry.
 			e.printStackTrace(new PrintWriter(sw));
 			logger.error(sw.toString());
+			throw new IllegalStateException("Metadata could not be shown", e);
 		}
 		logger.info("End of NXSAMetadataDisplay.show()");
 
