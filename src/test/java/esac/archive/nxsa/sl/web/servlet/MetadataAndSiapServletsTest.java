@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -185,9 +186,24 @@ public class MetadataAndSiapServletsTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void rightAscensionsKeepTheirDecimalPointUnderADecimalCommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(query("siap-pointed", "POS", "83.63,22.01", "SIZE", "0.5").contains("<TD>83.6325</TD>"));
+			assertTrue(query("siap-slew", "POS", "82.6,22.1", "SIZE", "0").contains("<TD>82.5</TD>"));
+			assertTrue(query("metadata-observations", "QUERY", "SELECT OBSERVATION.RA_NOM FROM T WHERE " + OBS_ID + " = '0100000101'",
+					"RESOURCE_CLASS", "OBSERVATION", "RETURN_TYPE", "VOTABLE").contains("<TD>83.6325</TD>"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void siapRefusalsAreVoTablesWithQueryStatusError() throws Exception {
 		String[][] refusals = { { "SIZE", "1" }, { "POS", "1" }, { "POS", "a,2", "SIZE", "1" }, { "POS", "1,2" },
-				{ "POS", "1,2", "SIZE", "x" }, { "FORMAT", "image/png", "POS", "1,2", "SIZE", "1" }, { "FORMAT", "foo", "POS", "1,2", "SIZE", "1" } };
+				{ "POS", "1,2", "SIZE", "x" }, { "FORMAT", "image/png", "POS", "1,2", "SIZE", "1" }, { "FORMAT", "foo", "POS", "1,2", "SIZE", "1" },
+				{ "POS", "NaN,1", "SIZE", "1" } };
 		for (String[] refusal : refusals) {
 			String votable = query("siap-pointed", refusal);
 			assertTrue(votable, votable.contains("<INFO name=\"QUERY_STATUS\" value=\"ERROR\">") && votable.contains("</VOTABLE>"));

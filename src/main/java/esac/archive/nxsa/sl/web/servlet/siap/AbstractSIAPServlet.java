@@ -232,6 +232,7 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 								invokingException = ((Exception)invokingException.getCause());
 							}
 							invokingException.printStackTrace();
+							displayError(request, response, invokingException.getMessage());
 						}
 
 						return;

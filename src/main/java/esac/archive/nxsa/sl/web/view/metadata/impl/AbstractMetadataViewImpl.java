@@ -12,12 +12,14 @@ import esac.archive.nxsa.sl.web.view.metadata.formatter.NxsaAttributeValueFormat
 
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -91,7 +93,7 @@ public abstract class AbstractMetadataViewImpl implements MetadataViewInterface 
 	 * @return a right ascension in decimal hours as decimal degrees, e.g. 2.5 gives "37.5"
 	 */
 	protected String getRAinDecimalDegrees(Object raHours) {
-		return new DecimalFormat("##0.######").format(GeometryUtils.convertRaInDecimalHoursToDecimalDegrees(Double.valueOf(raHours.toString())));
+		return new DecimalFormat("##0.######", DecimalFormatSymbols.getInstance(Locale.US)).format(GeometryUtils.convertRaInDecimalHoursToDecimalDegrees(Double.valueOf(raHours.toString())));
 	}
 
 	/**

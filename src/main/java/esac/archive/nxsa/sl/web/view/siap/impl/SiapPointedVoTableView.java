@@ -10,6 +10,8 @@ import esac.archive.nxsa.sl.web.util.geometry.GeometryUtils;
 
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -138,7 +140,7 @@ public class SiapPointedVoTableView extends AbstractSiapViewImpl {
 				Double raDeg = GeometryUtils.convertRaInDecimalHoursToDecimalDegrees(raHours);
 				// This prints at most six decimals and drops trailing zeros, e.g. 37.5 prints as
 				// "37.5" and 123.4567891 as "123.456789".
-				String raStr = new DecimalFormat("###.######").format(raDeg);
+				String raStr = new DecimalFormat("###.######", DecimalFormatSymbols.getInstance(Locale.US)).format(raDeg);
 				printRecord(raStr);
 				
 				// DEC

@@ -12,6 +12,8 @@ import esac.archive.nxsa.sl.web.util.geometry.GeometryUtils;
 
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -206,7 +208,7 @@ public class SiapSlewVoTableView extends AbstractSiapViewImpl {
 					Double raDeg = GeometryUtils.convertRaInDecimalHoursToDecimalDegrees(raHours);
 					// The same conversion repeats for each of the six rows. At 15 degrees per
 					// hour, 2.5 h gives 37.5, printed with at most six decimals.
-					String raStr = new DecimalFormat("###.######").format(raDeg);
+					String raStr = new DecimalFormat("###.######", DecimalFormatSymbols.getInstance(Locale.US)).format(raDeg);
 					printRecord(raStr);
 					// DEC
 					printRecord(dec.toString());
