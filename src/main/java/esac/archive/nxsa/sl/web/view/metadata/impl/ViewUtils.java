@@ -23,7 +23,7 @@ public class ViewUtils {
 	 */
 	public static HashSet<String> getPatterns(String inputString) {
 		int startIndex, endIndex;
-		startIndex = endIndex = 0;
+		startIndex = endIndex = -1;
 		HashSet<String> patternSet = new HashSet<String>();
 		// While there is a pattern, i.e. words delimited by '@'
 		while (inputString.indexOf("@", startIndex + 1) > -1) {
@@ -31,6 +31,10 @@ public class ViewUtils {
 			startIndex = inputString.indexOf("@", startIndex + 1);
 			// Get end
 			endIndex = inputString.indexOf("@", startIndex + 1);
+			// A last '@' with no closing one opens no pattern
+			if (endIndex == -1) {
+				break;
+			}
 			// Get pattern in between
 			String pattern = inputString.substring(startIndex + 1, endIndex);
 			startIndex = endIndex;
