@@ -231,37 +231,36 @@ public class VoTableView extends AbstractMetadataViewImpl {
                value = value.replace("\"","'");
                
                // Function values have newlines turned into spaces and double quotes into single
-               // quotes, and nothing more; the entity escaping used for attribute cells is not
-               // applied.
+               // quotes, and the XML markup characters escaped.
+               value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
                record.append("<TD>");
                record.append(value);      
                record.append("</TD>");
             }
             else {
-               throw new IllegalArgumentException("Unknown class for attributeValue [" + attributeValue.getClass() + "]. It should be either instanceof Attribute or FunctionItem");
-            }
-            
-            if(showRetrieve){
-               reference = ViewUtils.replace(this.retrieveURL, this.retrievePatterns, retrievePatternValues);
-               voTable.add(12);
-               voTable.ACREF(EnvironmentDefs.getPRODSERVERURL() + reference);
-               voTable.add(13);
-            }
-            if(showPostcard){
-               reference = ViewUtils.replace(this.postcardURL, this.postcardPatterns, postcardPatternValues);
-               voTable.add(12);
-               voTable.ACREF(EnvironmentDefs.getPRODSERVERURL() + reference);
-               voTable.add(13);
-            }
-            if(showDetails){
-               reference = ViewUtils.replace(this.detailsURL, this.detailsPatterns, detailsPatternValues);
-               voTable.add(12);
-               voTable.ACREF(EnvironmentDefs.getPRODSERVERURL() + reference);
-               voTable.add(13);
+               throw new IllegalArgumentException("Unknown class for attributeKey [" + attributeKey.getClass() + "]. It should be either instanceof Attribute or FunctionItem");
             }
          }
-         // The cells are buffered in record and printed here in one go, after anything voTable
-         // wrote to the same writer during the loop.
+         if(showRetrieve){
+            reference = ViewUtils.replace(this.retrieveURL, this.retrievePatterns, retrievePatternValues);
+            voTable.add(12);
+            voTable.ACREF(EnvironmentDefs.getPRODSERVERURL() + reference);
+            voTable.add(13);
+         }
+         if(showPostcard){
+            reference = ViewUtils.replace(this.postcardURL, this.postcardPatterns, postcardPatternValues);
+            voTable.add(12);
+            voTable.ACREF(EnvironmentDefs.getPRODSERVERURL() + reference);
+            voTable.add(13);
+         }
+         if(showDetails){
+            reference = ViewUtils.replace(this.detailsURL, this.detailsPatterns, detailsPatternValues);
+            voTable.add(12);
+            voTable.ACREF(EnvironmentDefs.getPRODSERVERURL() + reference);
+            voTable.add(13);
+         }
+         // The cells are buffered in record and printed here in one go, after the link cells that
+         // voTable wrote to the same writer, so the links come first, as their FIELDs do.
          printWriter.print(record);
          
          // close TR tag
@@ -324,8 +323,9 @@ public class VoTableView extends AbstractMetadataViewImpl {
 
    
    /**
-    * Writes the FIELD elements for one row's keys. DATA_LINK comes first when showRetrieve is set,
-    * and icon and _OID attributes are skipped exactly as in write().
+    * Writes the FIELD elements for one row's keys. The link fields (DATA_LINK, POSTCARD_LINK,
+    * DETAILS_LINK) come first when their links are shown, and icon and _OID attributes are skipped
+    * exactly as in write().
     */
    private void showVOTableFields(Map<String, Object> attributes) throws Exception{
       
@@ -339,6 +339,14 @@ public class VoTableView extends AbstractMetadataViewImpl {
       String recordi;
       if(showRetrieve){
          recordi = "<FIELD ID=\"DATA_LINK\"/>";
+         record.append(recordi);
+      }
+      if(showPostcard){
+         recordi = "<FIELD ID=\"POSTCARD_LINK\"/>";
+         record.append(recordi);
+      }
+      if(showDetails){
+         recordi = "<FIELD ID=\"DETAILS_LINK\"/>";
          record.append(recordi);
       }
       
