@@ -1,10 +1,12 @@
 package esac.archive.nxsa.sl.web.view.metadata.impl;
 
 import esac.archive.absi.interfaces.common.entitymodel.Attribute;
+import esac.archive.absi.interfaces.common.entitymodel.EntityFunction;
 import esac.archive.absi.interfaces.common.resultbean.IResultBean;
 import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
 import esac.archive.absi.modules.cl.aio.util.EnvironmentDefs;
 import esac.archive.absi.modules.cl.aio.util.VOTABLE;
+import esac.archive.absi.modules.common.querybean.FunctionItem;
 import esac.archive.absi.modules.common.resultbean.PaginationRB;
 import esac.archive.absi.modules.common.resultbean.ResultBeanItem;
 
@@ -98,16 +100,21 @@ public class HtmlView extends AbstractMetadataViewImpl {
 			 */
 			Iterator it = attributes.keySet().iterator();
 			while (it.hasNext()) {
-				Attribute att = (Attribute) it.next();
-				Object obj = attributes.get(att);
+				Object key = it.next();
+				Object obj = attributes.get(key);
 				// A null attribute is written as the text "null value" in the cell.
 				String value = new String("null value");
 				if (obj != null) {					
 					value = obj.toString();
 				}
 				record.append("<TD>");
-				record.append(value);
+				record.append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 				record.append("</TD>");
+				// A function column (e.g. a computed distance) fills no link pattern.
+				if (!(key instanceof Attribute)) {
+					continue;
+				}
+				Attribute att = (Attribute) key;
 				/**
 				 * Save value if the attribute is cited in any of the patterns of
 				 * URL services
@@ -214,14 +221,29 @@ public class HtmlView extends AbstractMetadataViewImpl {
 	 * @throws Exception
 	 */
 	private void showVOTableFields(Map<String, Object> attributes) throws Exception {
-		// Fields are declared in map key order, which is the order write() uses for the cells.
+		// Fields are declared in map key order, which is the order write() uses for the cells, after
+		// the fields of the link cells that write() puts first.
 		String record = "";
 		if (showRetrieve){	
 			record += "<FIELD ID=\"DATA_LINK\"/>";
 		}
+		if (showPostcard){
+			record += "<FIELD ID=\"POSTCARD_LINK\"/>";
+		}
+		if (showDetails){
+			record += "<FIELD ID=\"DETAILS_LINK\"/>";
+		}
 		Iterator it = attributes.keySet().iterator();
 		while (it.hasNext()) {
-			Attribute att = (Attribute) it.next();
+			Object key = it.next();
+			// A function column is declared as entity.function, with its return type.
+			if (key instanceof FunctionItem) {
+				EntityFunction function = ((FunctionItem) key).getFunction();
+				record += "<FIELD ID=\"" + function.getEntity().getEntityName() + "." + function.getFunctionName() + "\" " +
+						VOTABLE.getDataTypeFromLiteralType(function.getReturnType()) + "/>";
+				continue;
+			}
+			Attribute att = (Attribute) key;
 			Object obj = attributes.get(att);
 			String value = new String("null value");
 			if (obj != null) {					
