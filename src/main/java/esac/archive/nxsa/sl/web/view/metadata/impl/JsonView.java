@@ -87,7 +87,7 @@ public class JsonView extends AbstractMetadataViewImpl {
 		}
 
 		List<IResultBeanItem> resultBeanItemList = resultBean.getResultBeanItems();
-		// An indexed loop is used so that the last element on this page can be written without a
+		// An indexed loop is used so that the last element of the document can be written without a
 		// trailing comma.
 		for (int i = 0; i < resultBeanItemList.size(); i++) {
 			// New maps for each row, so a link never takes values left over from an earlier row.
@@ -161,15 +161,16 @@ public class JsonView extends AbstractMetadataViewImpl {
 						writeEndOfLine(recordLine);				
 					}
 				} else {
-					throw new IllegalArgumentException("Unknown class for attributeValue ["+attributeValue.getClass()+"]. It should be either instanceof Attribute or FunctionItem");
+					throw new IllegalArgumentException("Unknown class for attributeKey ["+attributeKey.getClass()+"]. It should be either instanceof Attribute or FunctionItem");
 				}				
 			}
 			printWriter.print(recordLine);
 			// Show the links if chosen
 			printExtraFields(postcardPatternValues, detailsPatternValues,
 					retrievePatternValues);
-			// Example with three rows: "},\n", "},\n", "}\n".
-			if (i!=resultBeanItemList.size()-1){
+			// Example with three rows: "},\n", "},\n", "}\n". A streamed page that does not reach the
+			// last record is followed by the next page's elements, so its last element gets a comma.
+			if (i!=resultBeanItemList.size()-1 || (streamedFormat && lastRecord < numberOfRecords)){
 				// Comma after every element but the last
 				printWriter.print(JsonKeyword.DATA_ELEMENT_END +
 						JsonKeyword.COMMA + JsonKeyword.END_OF_LINE);
