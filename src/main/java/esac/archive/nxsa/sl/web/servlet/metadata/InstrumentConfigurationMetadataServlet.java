@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -259,7 +260,8 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
         // Only the observation OID is selected; distinct so each observation appears once.
         queryBean.setSelectionItems(new ArrayList<SelectionItem>() {{ add(new AttributeItem (NXSAModel.getInstance().OBSERVATION.OBSERVATION_OID)); }});
         queryBean.setDistinct(true);
-        queryBean.setSearchFilter(instrCondition);
+        // Only among the observations found so far.
+        queryBean.setSearchFilter(new Conjunction(Arrays.asList(super.getObsOidsInclusionCondition(obsOidSet), instrCondition)));
         
         IResultBean observationsResultBean = projectClassesFactory.getServer().doExecuteQuery(queryBean, userTO);
 		obsOidResults = createObsOidSetFromResultBean(observationsResultBean);
@@ -293,8 +295,6 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
 			}
 			logger.info("\tvalue :" + value);
 		}
-		
-		instrConfigurationXml = "<instrument_configuration><combination>OR</combination><instr name='mos1'><mode>fullframe1</mode><filter>myFilter1</filter></instr><instr name='rgs2'><mode>fullframe2</mode><filter>myFilter2</filter></instr></instrument_configuration>";
 		
 		createInstrConfigCondition(instrConfigurationXml);
 		
