@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +102,11 @@ public class MetadataAndSiapServletsTest extends WebAppTestBase {
 		// IS_SCIENTIFIC named in the query restricts the exposures too
 		assertEquals("", query("metadata-exposures", "QUERY", "SELECT EXPOSURE.EXPOSURE_ID FROM T WHERE EXPOSURE.IS_SCIENTIFIC=1",
 				"RESOURCE_CLASS", "RGS_EXPOSURE", "RETURN_TYPE", "CSV"));
+		// in any case and spacing, and with the value that the query gives
+		assertEquals("", query("metadata-exposures", "QUERY", "select EXPOSURE.EXPOSURE_ID from T where EXPOSURE.IS_SCIENTIFIC = 1",
+				"RESOURCE_CLASS", "RGS_EXPOSURE", "RETURN_TYPE", "CSV"));
+		assertEquals("EXPOSURE.EXPOSURE_ID\n0100000101R1S004\n", query("metadata-exposures", "QUERY",
+				"SELECT EXPOSURE.EXPOSURE_ID FROM T WHERE EXPOSURE.IS_SCIENTIFIC=0", "RESOURCE_CLASS", "RGS_EXPOSURE", "RETURN_TYPE", "CSV"));
 	}
 
 	@Test
@@ -158,6 +164,8 @@ public class MetadataAndSiapServletsTest extends WebAppTestBase {
 		assertTrue(observationsWhere("OBSERVATION.IS_IN_NOWHERE_FOV('ICRS',1,2)=1").startsWith("Unknown function OBSERVATION.IS_IN_NOWHERE_FOV"));
 		assertTrue(observationsWhere("OBSERVATION.START_UTC > '2001-02-30'").startsWith("Value '2001-02-30' is not a valid DATE literal"));
 		assertTrue(observationsWhere("OBSERVATION.REVOLUTION = 'x'").startsWith("Value 'x' is not a valid INTEGER literal"));
+		assertEquals("Return Type [XML] not implemented", query("metadata-observations", "QUERY", "SELECT " + OBS_ID + " FROM T",
+				"RESOURCE_CLASS", "OBSERVATION", "RETURN_TYPE", "XML"));
 	}
 
 	@Test
@@ -178,9 +186,24 @@ public class MetadataAndSiapServletsTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void rightAscensionsKeepTheirDecimalPointUnderADecimalCommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(query("siap-pointed", "POS", "83.63,22.01", "SIZE", "0.5").contains("<TD>83.6325</TD>"));
+			assertTrue(query("siap-slew", "POS", "82.6,22.1", "SIZE", "0").contains("<TD>82.5</TD>"));
+			assertTrue(query("metadata-observations", "QUERY", "SELECT OBSERVATION.RA_NOM FROM T WHERE " + OBS_ID + " = '0100000101'",
+					"RESOURCE_CLASS", "OBSERVATION", "RETURN_TYPE", "VOTABLE").contains("<TD>83.6325</TD>"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void siapRefusalsAreVoTablesWithQueryStatusError() throws Exception {
 		String[][] refusals = { { "SIZE", "1" }, { "POS", "1" }, { "POS", "a,2", "SIZE", "1" }, { "POS", "1,2" },
-				{ "POS", "1,2", "SIZE", "x" }, { "FORMAT", "image/png", "POS", "1,2", "SIZE", "1" }, { "FORMAT", "foo", "POS", "1,2", "SIZE", "1" } };
+				{ "POS", "1,2", "SIZE", "x" }, { "FORMAT", "image/png", "POS", "1,2", "SIZE", "1" }, { "FORMAT", "foo", "POS", "1,2", "SIZE", "1" },
+				{ "POS", "NaN,1", "SIZE", "1" } };
 		for (String[] refusal : refusals) {
 			String votable = query("siap-pointed", refusal);
 			assertTrue(votable, votable.contains("<INFO name=\"QUERY_STATUS\" value=\"ERROR\">") && votable.contains("</VOTABLE>"));
