@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import esac.archive.nxsa.sl.web.WebAppTestBase;
 
@@ -30,6 +34,26 @@ public class SampAndSaveServletsTest extends WebAppTestBase {
 		assertTrue(stored.body.matches("\\d+"));
 		Reply replayed = get("/servlet/tinyurl?id=" + stored.body, null);
 		assertEquals("0100000101\n0100000201\n", replayed.body);
+	}
+
+	@Test
+	public void tinyUrlReplaysOnlyThisApplicationUnderAnUnguessableId() throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("other".getBytes("UTF-8"));
+			exchange.close();
+		});
+		other.start();
+		try {
+			String url = "url=http://127.0.0.1:" + other.getAddress().getPort() + "/page?a=1";
+			Reply stored = send("POST", "/servlet/tinyurl", "text/plain", url.getBytes("UTF-8"), null);
+			// an id of a small range is soon guessed, and its replay carries the cookies stored with it
+			assertTrue(stored.body, Long.parseLong(stored.body) >= 100000);
+			assertEquals(500, get("/servlet/tinyurl?id=" + stored.body, null).status);
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test

@@ -32,8 +32,8 @@ public class TinyUrlServlet extends HttpServlet {
 
 	private static final Logger logger = Logger.getLogger(TinyUrlServlet.class);
 
-	private HashMap<Integer,URLDetails> mapper = new HashMap<>();
-	private LinkedList<Integer> fifo = new LinkedList<>();
+	private HashMap<Long,URLDetails> mapper = new HashMap<>();
+	private LinkedList<Long> fifo = new LinkedList<>();
 
 	/**
 	 * doGet method.
@@ -53,15 +53,26 @@ public class TinyUrlServlet extends HttpServlet {
 			// CASE: id=num  ==> PATH: tinyUrl?id=num
 			String id = request.getParameter("id");
 			logger.info("count="+id);
-			int ident = Integer.parseInt(id);
-			if (mapper.containsKey(ident)) {
-				URLDetails resourceUrl = mapper.get(ident);
+			long ident = Long.parseLong(id);
+			URLDetails resourceUrl;
+			synchronized (mapper) {
+				resourceUrl = mapper.get(ident);
+			}
+			if (resourceUrl != null) {
 				String url = resourceUrl.getUrl();
 				logger.info("retrieve url="+url);
+				if (!url.contains("?")) {
+					url = url + "?";
+				}
 
 				String urlServlet=url.substring(0,url.indexOf("?"));
 				String urlParameters=url.substring(url.indexOf("?")+1);
 				URL obj = new URL(urlServlet);
+				// Only this application's servlets are replayed, through the connector that took this request
+				if (!obj.getPath().startsWith(request.getContextPath() + "/")) {
+					throw new ServletException("Error: the url is not one of this application");
+				}
+				obj = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), obj.getPath());
 				HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 				// Forward the stored parameters as a POST request
 				con.setRequestMethod("POST");
@@ -83,13 +94,14 @@ public class TinyUrlServlet extends HttpServlet {
 				data.writeBytes(urlParameters);
 				data.flush();
 				data.close();
-				InputStream input = con.getInputStream();
-				byte[] buffer = new byte[4096];
-				int n = - 1;
 				OutputStream output = response.getOutputStream();
-				while ((n = input.read(buffer)) != -1) {
-					if (n > 0) {
-						output.write(buffer, 0, n);
+				try (InputStream input = con.getInputStream()) {
+					byte[] buffer = new byte[4096];
+					int n = - 1;
+					while ((n = input.read(buffer)) != -1) {
+						if (n > 0) {
+							output.write(buffer, 0, n);
+						}
 					}
 				}
 
@@ -120,17 +132,23 @@ public class TinyUrlServlet extends HttpServlet {
 			String url=mens.substring(mens.indexOf("url=")+4,mens.length());
 			logger.info("Into TinyUrlServlet, URL="+url);
 			Random randomGenerator = new SecureRandom();
-			int count=randomGenerator.nextInt(100000);
-			fifo.add(count);
-			URLDetails details = new URLDetails(url, request.getCookies());
-			mapper.put(count,details);
-			// Keep only the most recent 100 entries
-			if (fifo.size()>100) {
-				int elem=fifo.getFirst();
-				if (mapper.containsKey(elem)) {
-					mapper.remove(elem);
+			// 53 random bits: no one guesses another's id, and a JavaScript number holds it exactly
+			long count;
+			synchronized (mapper) {
+				do {
+					count=randomGenerator.nextLong() >>> 11;
+				} while (mapper.containsKey(count));
+				fifo.add(count);
+				URLDetails details = new URLDetails(url, request.getCookies());
+				mapper.put(count,details);
+				// Keep only the most recent 100 entries
+				if (fifo.size()>100) {
+					long elem=fifo.getFirst();
+					if (mapper.containsKey(elem)) {
+						mapper.remove(elem);
+					}
+					fifo.removeFirst();
 				}
-				fifo.removeFirst();
 			}
 			response.setContentType("text/plain");
 			OutputStream out = response.getOutputStream();
