@@ -86,7 +86,11 @@ public class RssHandler extends HttpServlet
       URLConnection feedUrl = new URL(rssFeedUrl).openConnection();
 
       SyndFeedInput input = new SyndFeedInput();
-      SyndFeed feed = input.build(new XmlReader(feedUrl));
+      SyndFeed feed;
+      try (XmlReader reader = new XmlReader(feedUrl))
+      {
+        feed = input.build(reader);
+      }
       returnList = feed.getEntries();
 
       for (SyndEntry syndEntry : returnList)
@@ -224,9 +228,13 @@ public class RssHandler extends HttpServlet
 
   private String filterRssText(String inputText)
   {
-    // Newlines and double quotes are replaced so the value cannot break the surrounding JSON
-    // string literal.
-    return inputText.replace("\n", " ").replace("\"", "'")
+    if (inputText == null)
+    {
+      return null;
+    }
+    // Backslashes are escaped, and control characters (newlines, tabs...) and double quotes are
+    // replaced, so the value cannot break the surrounding JSON string literal.
+    return inputText.replace("\\", "\\\\").replaceAll("[\\x00-\\x1F]", " ").replace("\"", "'")
         .replace("<br />", "");
   }
 
@@ -266,17 +274,11 @@ public class RssHandler extends HttpServlet
   private long getDateMillisDifference(Date inputDate)
   {
     Calendar today = Calendar.getInstance();
-    // Both instants are shifted by the default zone's offset at their own time. Equal offsets
-    // cancel, but if now is UTC+2 and the old date was UTC+1, the difference grows by 3,600,000
-    // ms.
-    long todayMillis = today.getTimeInMillis()
-        + today.getTimeZone().getOffset(today.getTimeInMillis());
+    long todayMillis = today.getTimeInMillis();
 
     Calendar oldDate = Calendar.getInstance();
     oldDate.setTime(inputDate);
-    long oldDateMillis = oldDate.getTimeInMillis()
-        + oldDate.getTimeZone().getOffset(
-            oldDate.getTimeInMillis());
+    long oldDateMillis = oldDate.getTimeInMillis();
 
     return todayMillis - oldDateMillis;
   }

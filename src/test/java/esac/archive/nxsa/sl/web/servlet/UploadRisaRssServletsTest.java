@@ -155,6 +155,17 @@ public class UploadRisaRssServletsTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void rssAnswersValidJsonForAnEntryWithoutTitleAndATitleWithTabReturnAndBackslash() throws Exception {
+		File file = new File("target/nxsa-test/news.xml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+				+ "<description>news</description><item><description>no title</description></item>"
+				+ "<item><title>a\tb&#13;c\\d</title><link>http://localhost/</link></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+		JSONArray entries = new JSONObject(get("/servlet/rss", null).body).getJSONArray("data");
+		assertEquals("a b c\\d", entries.getJSONObject(1).getString("title"));
+	}
+
+	@Test
 	public void rssAnswersTheEmptyJsonForAFeedWithoutEntries() throws Exception {
 		writeFeed(0);
 		assertEquals(JsonView.generateEmptyJson(), get("/servlet/rss", null).body);
