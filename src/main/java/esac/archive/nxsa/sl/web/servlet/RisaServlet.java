@@ -44,7 +44,7 @@ public class RisaServlet extends HttpServlet
       IOException
   {
     // Stays empty if RISA_SERVICE is none of the three known values. The URL then has no host, and
-    // new URL() throws MalformedURLException, which callRisaService catches and only prints.
+    // new URL() throws MalformedURLException, which callRisaService answers with 400 Bad Request.
     String risaUrl = "";
     
     Map<String, String> parameterMap = request
@@ -107,7 +107,7 @@ public class RisaServlet extends HttpServlet
   }
   
   private void callRisaService(HttpServletResponse response,
-      String risaUrl)
+      String risaUrl) throws IOException
   {
     try
     {
@@ -142,18 +142,20 @@ public class RisaServlet extends HttpServlet
             "Unexpected error occurred while procesing RISA request "
                 + conn.getResponseMessage());
         
+        conn.disconnect();
         throw new RuntimeException(
             "Failed : HTTP error code : "
                 + conn.getResponseCode());
       }
       
-      BufferedReader br = new BufferedReader(
-          new InputStreamReader(conn.getInputStream()));
-      
       String jsonInput = "";
       
-      // Only the first line of the body is read, so the gateway reply must be one-line JSON.
-      jsonInput = br.readLine();
+      try (BufferedReader br = new BufferedReader(
+          new InputStreamReader(conn.getInputStream())))
+      {
+        // Only the first line of the body is read, so the gateway reply must be one-line JSON.
+        jsonInput = br.readLine();
+      }
       
       parseJsonResponse(response, jsonInput);
       
@@ -166,21 +168,25 @@ public class RisaServlet extends HttpServlet
     catch (MalformedURLException e)
     {
       e.printStackTrace();
+      sendErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST,
+          "Unexpected error occurred while procesing RISA request " + e.getMessage());
     }
     catch (IOException e)
     {
       e.printStackTrace();
+      sendErrorResponse(response, HttpServletResponse.SC_BAD_GATEWAY,
+          "Unexpected error occurred while procesing RISA request " + e.getMessage());
     }
   }
   
   private void parseJsonResponse(
-      HttpServletResponse response, String jsonInput)
+      HttpServletResponse response, String jsonInput) throws IOException
   {
     try
     {
       JSONObject jsonObject = new JSONObject(jsonInput);
-      // If "reqid" is missing, a JSONException is thrown and caught below, so nothing is written
-      // to the response.
+      // If "reqid" is missing, a JSONException is thrown and caught below, which answers 502 Bad
+      // Gateway.
       String reqIDObject = jsonObject.getString("reqid");
       response.setContentType("application/json");
       response.setCharacterEncoding("UTF-8");
@@ -198,6 +204,8 @@ public class RisaServlet extends HttpServlet
     catch (JSONException e)
     {
       e.printStackTrace();
+      sendErrorResponse(response, HttpServletResponse.SC_BAD_GATEWAY,
+          "Unexpected error occurred while procesing RISA request " + e.getMessage());
     }
     catch (IOException e)
     {

@@ -127,6 +127,17 @@ public class UploadRisaRssServletsTest extends WebAppTestBase {
 		}
 	}
 
+	@Test
+	public void risaAnswersAnErrorForAnUnknownServiceAndAnUnreachableGateway() throws Exception {
+		assertEquals(400, get("/servlet/risa?RISA_SERVICE=NOSUCH&OBS_ID=0100000101", null).status);
+		risa().risaHostName = "http://127.0.0.1:1/axis/";
+		try {
+			assertEquals(502, get("/servlet/risa?RISA_SERVICE=EXTRACTION&OBS_ID=0100000101", null).status);
+		} finally {
+			risa().risaHostName = ConfigProperties.getProperty("risa.gateway.url");
+		}
+	}
+
 	private static void writeFeed(int items) throws Exception {
 		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Archive news</title>"
