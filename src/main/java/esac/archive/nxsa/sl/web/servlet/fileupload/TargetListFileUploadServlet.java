@@ -172,16 +172,17 @@ public class TargetListFileUploadServlet extends AbstractFileUploadServlet {
 
 			// Any status other than 200 throws, leaving that target without an output line.
 			if (conn.getResponseCode() != 200) {
+				conn.disconnect();
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ conn.getResponseCode());
 			}
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					(conn.getInputStream())));
-
 			String response = "";
-			// Only the first line of the body is parsed, so the JSON must arrive on one line.
-			response = br.readLine();
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					(conn.getInputStream())))) {
+				// Only the first line of the body is parsed, so the JSON must arrive on one line.
+				response = br.readLine();
+			}
 
 			parseTapResponse(response, out, targetName, numLine);
 
