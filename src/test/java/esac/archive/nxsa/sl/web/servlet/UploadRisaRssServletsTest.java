@@ -127,6 +127,17 @@ public class UploadRisaRssServletsTest extends WebAppTestBase {
 		}
 	}
 
+	@Test
+	public void risaAnswersAnErrorForAnUnknownServiceAndAnUnreachableGateway() throws Exception {
+		assertEquals(400, get("/servlet/risa?RISA_SERVICE=NOSUCH&OBS_ID=0100000101", null).status);
+		risa().risaHostName = "http://127.0.0.1:1/axis/";
+		try {
+			assertEquals(502, get("/servlet/risa?RISA_SERVICE=EXTRACTION&OBS_ID=0100000101", null).status);
+		} finally {
+			risa().risaHostName = ConfigProperties.getProperty("risa.gateway.url");
+		}
+	}
+
 	private static void writeFeed(int items) throws Exception {
 		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Archive news</title>"
@@ -152,6 +163,17 @@ public class UploadRisaRssServletsTest extends WebAppTestBase {
 		assertEquals("3 days ago", first.getString("published"));
 		assertEquals("Text 0", first.getString("description"));
 		assertEquals("Archive news", first.getString("website"));
+	}
+
+	@Test
+	public void rssAnswersValidJsonForAnEntryWithoutTitleAndATitleWithTabReturnAndBackslash() throws Exception {
+		File file = new File("target/nxsa-test/news.xml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+				+ "<description>news</description><item><description>no title</description></item>"
+				+ "<item><title>a\tb&#13;c\\d</title><link>http://localhost/</link></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+		JSONArray entries = new JSONObject(get("/servlet/rss", null).body).getJSONArray("data");
+		assertEquals("a b c\\d", entries.getJSONObject(1).getString("title"));
 	}
 
 	@Test
