@@ -69,6 +69,9 @@ public class RgsFluxedServletsTest extends WebAppTestBase {
 		assertEquals(3.0, json.getJSONArray("data").getJSONObject(0).getDouble("flux"), 1e-6);
 		assertEquals("0200000201", json.getString("observationId"));
 		assertEquals("-40.5547", json.getString("dec"));
+		// an item is text with '*' as its only wildcard: its '(' matches no path
+		json = new JSONObject(get(query + "&SHOW_SPECTRA=*0200000201*003*,*0100000101*(*", null).body);
+		assertEquals("0200000201", json.getString("observationId"));
 	}
 
 	@Test

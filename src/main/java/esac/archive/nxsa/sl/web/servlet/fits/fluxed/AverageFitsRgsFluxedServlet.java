@@ -53,6 +53,7 @@ import java.util.SortedMap;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -252,9 +253,9 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
                 String[] items = show.split(",");
                 HashMap<String, String> locationsSelected = new HashMap<String, String>();
                 for (String item : items) {
-                    item = item.replace("*", ".*?");
                     boolean isMT =  item.contains("MT");
-                    item = item.replace("MT", "");
+                    // the item is text, with '*' as its only wildcard
+                    item = Pattern.quote(item.replace("MT", "")).replace("*", "\\E.*?\\Q");
                     for (Map.Entry<String, String> me : locations.entrySet()) {
                         if(me.getValue().matches(item)
                                 &&((isMT && me.getKey().contains( MTPPS_DIR))
