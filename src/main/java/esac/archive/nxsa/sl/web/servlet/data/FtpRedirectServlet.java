@@ -97,7 +97,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 		        return;	
 			}
 			
-			fileRequestedFullPath= fileRequestedFullPath.replace(" ", "%20");    	
+			String filePattern = fileRequestedFullPath.replace(" ", "%20");    	
 			
 				    	
 	    	// Check if file exists
@@ -106,12 +106,12 @@ public class FtpRedirectServlet extends AIOServlet   {
 			try{
 				FTPFile [] files = null;
 
-				// Spaces are turned into wildcards for the FTP listing
-				fileRequestedFullPath=fileRequestedFullPath.replace("%20", "*");
+				// Spaces are turned into wildcards for the FTP listing only
+				filePattern = filePattern.replace("%20", "*");
 
-				logger.info("Checking if file requested is available: [" + fileRequestedFullPath + "]");
+				logger.info("Checking if file requested is available: [" + filePattern + "]");
 
-				files = ftpClient.listFiles(fileRequestedFullPath);
+				files = ftpClient.listFiles(filePattern);
 				FTPFile file = null;
 				if (files.length>0){
 					file=files[0];

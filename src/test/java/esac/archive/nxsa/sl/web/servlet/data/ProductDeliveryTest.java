@@ -191,4 +191,12 @@ public class ProductDeliveryTest extends WebAppTestBase {
 		assertEquals(401, getWithAuthorization(base + "/servlet/ftp-redirect?file=/x.FTZ", basic("carol", "wrong")).status);
 		assertEquals(400, getWithAuthorization(base + "/servlet/ftp-redirect?file=/x.FTZ", basic("carol", "carolpw")).status);
 	}
+
+	@Test
+	public void ftpRedirectSendsAFileNamedWithASpace() throws Exception {
+		FileUtils.write(new File(ConfigProperties.getProperty("ftp.secure.dir"), "carol/spaced/a b.txt"), "content of a b.txt", StandardCharsets.UTF_8);
+		Reply reply = getWithAuthorization(base + "/servlet/ftp-redirect?file=/spaced/a%20b.txt", basic("carol", "carolpw"));
+		assertEquals("content of a b.txt", reply.body);
+		assertEquals("inline; filename=\"a b.txt\"", reply.header("Content-Disposition"));
+	}
 }
