@@ -234,7 +234,9 @@ public class FtpRedirectServlet extends AIOServlet   {
 		
 		OutputStream output = response.getOutputStream();
 		logger.info("Retrieving file [" + fileRequestedFullPath + "] with ftpClient.retrieveFile()");
-		ftpClient.retrieveFile(fileRequestedFullPath, output);
+		if (!ftpClient.retrieveFile(fileRequestedFullPath, output)) {
+			throw new IOException("File [" + fileRequestedFullPath + "] could not be retrieved: " + ftpClient.getReplyString());
+		}
 		logger.info("End retrieveFile()");
 		output.close();
 	}

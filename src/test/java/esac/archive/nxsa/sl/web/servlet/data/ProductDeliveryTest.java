@@ -193,10 +193,12 @@ public class ProductDeliveryTest extends WebAppTestBase {
 	}
 
 	@Test
-	public void ftpRedirectSendsAFileNamedWithASpace() throws Exception {
+	public void ftpRedirectSendsAFileNamedWithASpaceAndFailsOnAFolder() throws Exception {
 		FileUtils.write(new File(ConfigProperties.getProperty("ftp.secure.dir"), "carol/spaced/a b.txt"), "content of a b.txt", StandardCharsets.UTF_8);
 		Reply reply = getWithAuthorization(base + "/servlet/ftp-redirect?file=/spaced/a%20b.txt", basic("carol", "carolpw"));
 		assertEquals("content of a b.txt", reply.body);
 		assertEquals("inline; filename=\"a b.txt\"", reply.header("Content-Disposition"));
+		// a folder is listed, but cannot be retrieved
+		assertEquals(500, getWithAuthorization(base + "/servlet/ftp-redirect?file=/spaced", basic("carol", "carolpw")).status);
 	}
 }
