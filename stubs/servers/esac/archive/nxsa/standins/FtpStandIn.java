@@ -14,6 +14,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -65,6 +66,11 @@ public final class FtpStandIn {
 		user.setPassword(password);
 		user.setHomeDirectory(home.getPath());
 		users.save(user);
+	}
+
+	/** The number of client connections open now. */
+	public static synchronized int connections() {
+		return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
 	}
 
 	public static synchronized void stop() {

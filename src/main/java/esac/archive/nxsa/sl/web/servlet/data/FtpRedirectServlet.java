@@ -83,7 +83,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 			FTPClient ftpClient = new FTPClient();
 			logger.info("Connecting to ftpSever = " + ftpServer);
 			ftpClient.connect(ftpServer);
-
+		try {
 			// Login with user credentials (to protect the file)
 			
 			boolean loginSuccessful = ftpClient.login(username, password);
@@ -155,6 +155,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 			// dump the response
 			dumpResponseWithFTP(response, fileRequestedFullPath, ftpClient);
 			
+		} finally {
 			if (ftpClient != null & ftpClient.isConnected()) {
 				logger.info("FTP Client logout");
 				ftpClient.logout();
@@ -162,6 +163,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 				logger.info("FTP Client disconnect");
 				ftpClient.disconnect();
 			}
+		}
 			
 			logger.info("End of FtpRedirectServlet.doGet()");
 			logger.info("");	

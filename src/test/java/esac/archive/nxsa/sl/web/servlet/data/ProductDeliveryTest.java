@@ -190,6 +190,11 @@ public class ProductDeliveryTest extends WebAppTestBase {
 		assertEquals("Basic realm=\"Enter Archive Username and Password\"", anonymous.header("WWW-Authenticate"));
 		assertEquals(401, getWithAuthorization(base + "/servlet/ftp-redirect?file=/x.FTZ", basic("carol", "wrong")).status);
 		assertEquals(400, getWithAuthorization(base + "/servlet/ftp-redirect?file=/x.FTZ", basic("carol", "carolpw")).status);
+		// each of them closes its FTP connection
+		for (int wait = 0; FtpStandIn.connections() > 0 && wait < 50; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, FtpStandIn.connections());
 	}
 
 	@Test
