@@ -6,8 +6,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -57,6 +62,20 @@ public abstract class WebAppTestBase {
 				}
 			}
 			return null;
+		}
+	}
+
+	/** Runs the requests at once from several threads; answers their results in the same order. */
+	public static <T> List<T> concurrently(List<Callable<T>> requests) throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			List<T> results = new ArrayList<T>();
+			for (Future<T> future : pool.invokeAll(requests)) {
+				results.add(future.get());
+			}
+			return results;
+		} finally {
+			pool.shutdown();
 		}
 	}
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -83,6 +86,19 @@ public class ProductFileServletsTest extends WebAppTestBase {
 		assertEquals(prefix + "MIEVLI&instname=M1&level=PPS&extension=FTZ", data.get(3));
 		assertEquals(prefix + "SIMAGV&level=PPS&expflag=X&extension=FTZ", data.get(4));
 		assertEquals(prefix + "OIMAGE&level=MT_PPS&extension=FTZ", data.get(5));
+	}
+
+	@Test
+	public void js9UrlsOfRequestsAtOnceStayApart() throws Exception {
+		List<Callable<String>> requests = new ArrayList<Callable<String>>();
+		for (int i = 0; i < 80; i++) {
+			String query = i % 2 == 0 ? "OBSERVATION_ID=0100000101&REV=100" : "OBSERVATION_ID=0200000201&REV=200";
+			requests.add(() -> get("/servlet/js9-urls?" + query, null).body);
+		}
+		List<String> bodies = concurrently(requests);
+		for (int i = 0; i < bodies.size(); i++) {
+			assertEquals(bodies.get(i), i % 2 == 0 ? 6 : 0, new JSONObject(bodies.get(i)).getJSONArray("data").length());
+		}
 	}
 
 	@Test

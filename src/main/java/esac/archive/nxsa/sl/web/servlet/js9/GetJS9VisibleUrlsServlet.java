@@ -71,6 +71,7 @@ public class GetJS9VisibleUrlsServlet extends AIOServlet {
 	/** The MT_PPS directory */
 	private static final String MTPPS_DIR =  ConfigProperties.getProperty("mtpps.dir");
 	
+	/** The URLs found for the request being answered: doGet answers one request at a time. */
 	private List<String> urls;
     /**
      * The order of this list is the order of the moving target URLs in the response.
@@ -80,7 +81,7 @@ public class GetJS9VisibleUrlsServlet extends AIOServlet {
 	
 	
 	@Override
-	public final void doGet(final HttpServletRequest request, final HttpServletResponse response)
+	public final synchronized void doGet(final HttpServletRequest request, final HttpServletResponse response)
 					throws ServletException, IOException {
 		logger.info("[GetJS9VisibleUrlsServlet] Into get url");
 		//Gets the ProjectClassesFactory
