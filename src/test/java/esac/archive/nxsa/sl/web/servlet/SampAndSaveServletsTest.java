@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 import esac.archive.nxsa.sl.web.WebAppTestBase;
@@ -19,6 +25,19 @@ public class SampAndSaveServletsTest extends WebAppTestBase {
 		assertEquals(200, reply.status);
 		assertEquals("0100000101\n0100000201\n", reply.body);
 		assertTrue(reply.header("Content-Disposition").matches(".*NXSA-obsID_List-42_\\d+\\.txt.*"));
+	}
+
+	@Test
+	public void saveObsIdRequestsAtOnceKeepTheirOwnIds() throws Exception {
+		List<Callable<String>> requests = new ArrayList<Callable<String>>();
+		for (int i = 0; i < 40; i++) {
+			String ids = StringUtils.repeat(String.format("%010d", i), ",", 2000);
+			requests.add(() -> post("/servlet/save-obsid", "SAVE_OBSID_LIST_REQUEST=" + URLEncoder.encode("NXSA_REQ_ID=1&OBSID_LIST=" + ids, "UTF-8"), null).body);
+		}
+		List<String> bodies = concurrently(requests);
+		for (int i = 0; i < bodies.size(); i++) {
+			assertEquals(StringUtils.repeat(String.format("%010d\n", i), 2000), bodies.get(i));
+		}
 	}
 
 	@Test

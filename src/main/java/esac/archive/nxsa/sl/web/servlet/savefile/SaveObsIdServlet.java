@@ -25,8 +25,6 @@ public class SaveObsIdServlet extends HttpServlet {
 	private static Logger		logger						 = Logger
 																	 .getLogger(SaveObsIdServlet.class);
 
-	private PrintWriter			printWriter;
-
 	private static final String	CONTENT_DISPOSITION_HEADER	 = "Content-disposition";
 	private static final String	CONTENT_TYPE_ASCII			 = "text/plain";
 
@@ -85,7 +83,7 @@ public class SaveObsIdServlet extends HttpServlet {
 		obsIdListValue = params[1].substring(params[1].indexOf("=") + 1);
 		obsIDList = obsIdListValue.split(",");
 
-		printWriter = response.getWriter();
+		PrintWriter printWriter = response.getWriter();
 		response.setContentType(CONTENT_TYPE_ASCII);
 
 		// The time is in milliseconds, so id "42" at time 1000 gives
