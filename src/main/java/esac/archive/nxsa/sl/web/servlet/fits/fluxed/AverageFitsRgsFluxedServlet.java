@@ -91,8 +91,6 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
     /** MT_PPS location. */
     private static final String MTPPS_DIR = ConfigProperties.getProperty("mtpps.dir");
 
-    private final NumberFormat formatter = new DecimalFormat("#.#####");
-
 
     /**
      * Default Constructor.
@@ -122,6 +120,7 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
     public final void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         logger.info("[AverageFitsRgsFluxedServlet] Into read fits servlet");
+        NumberFormat formatter = new DecimalFormat("#.#####");
 
         ProjectClassesFactory projectClassesFactory = EnvironmentDefs.getProjectClassesFactory();
 
@@ -231,14 +230,17 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
                 // open the tar fits
                 TarArchiveInputStream myTarFile = new TarArchiveInputStream(new FileInputStream(new File(tarFile)));
 
-                // for each entry in the tar read it
-                for(TarArchiveEntry entry = myTarFile.getNextTarEntry(); entry != null; entry = myTarFile.getNextTarEntry()) {
-                  String fileInside = entry.getName();
-                  if(fileInside != null) {
-                      locations.put(entry.getLinkName(), "/"+fileInside);
-                  }
+                try {
+                    // for each entry in the tar read it
+                    for(TarArchiveEntry entry = myTarFile.getNextTarEntry(); entry != null; entry = myTarFile.getNextTarEntry()) {
+                      String fileInside = entry.getName();
+                      if(fileInside != null) {
+                          locations.put(entry.getLinkName(), "/"+fileInside);
+                      }
+                    }
+                } finally {
+                    myTarFile.close();
                 }
-                myTarFile.close();
             } else if(location.contains("ftp_public")) {
                 locations.put((obsImageType.endsWith("_MT") ? MTPPS_DIR : "") + location, location);
             } else if(location.contains("ftp-redirect") && location.contains(userTO.getUserName())) {

@@ -70,14 +70,13 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 	private static final String PPS_DIR 		= ConfigProperties.getProperty("pps.dir");
 	private static final String MTPPS_DIR 	= ConfigProperties.getProperty("mtpps.dir");
 
-	// Number formatter
-	private final NumberFormat formatter = new DecimalFormat("#.#####");
-	
 	public final void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException{
 
 
 		logger.info("[ReadFitsFluxedServlet] Into read fits servlet");
+		// Number formatter, one per request
+		NumberFormat formatter = new DecimalFormat("#.#####");
 
 		ProjectClassesFactory pcf = EnvironmentDefs.getProjectClassesFactory();
 		
@@ -276,6 +275,8 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 
 	  			out.println("}");
 	      	out.flush();
+	      }else{
+	      	throw new ServletException("Error trying to read the FITS file.");
 	      }
       	
       }catch(Exception ex){
