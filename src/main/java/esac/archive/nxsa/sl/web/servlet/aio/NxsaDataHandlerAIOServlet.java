@@ -5,9 +5,11 @@ import esac.archive.nxsa.sl.web.servlet.data.DataHandlerServlet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Logger;
 
 public class NxsaDataHandlerAIOServlet extends DataHandlerServlet {  
@@ -17,7 +19,7 @@ public class NxsaDataHandlerAIOServlet extends DataHandlerServlet {
 	private static Logger logger = Logger.getLogger(NxsaDataHandlerAIOServlet.class);
 		
 	@Override
-    public final void doGet(final HttpServletRequest request, final HttpServletResponse response){
+    public final void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException {
 				
 		logger.info("Into NxsaDataHandlerAIOServlet.doGet()");
 		logger.info("-----------------------------");
@@ -67,6 +69,7 @@ public class NxsaDataHandlerAIOServlet extends DataHandlerServlet {
 			if ((Exception) invokingException.getCause() != null)
 				invokingException = (Exception) invokingException.getCause();
 			invokingException.printStackTrace();
+			throw new ServletException(invokingException);
 		}
 
 	}
@@ -87,10 +90,10 @@ public class NxsaDataHandlerAIOServlet extends DataHandlerServlet {
 		    if (value != null) {   
 		    	// if the obsno starts with 9, then is a SlewObservation
 		    	if (value.startsWith("9")) {
-		    		wrappedRequest.addParam("SLEW_OBSERVATION_ID", value);
+		    		wrappedRequest.addArrayParam("SLEW_OBSERVATION_ID", (String[]) ArrayUtils.add(wrappedRequest.getParameterValues("SLEW_OBSERVATION_ID"), value));
 		    	}else {
 		    		// otherwise is an ObservationDateObservation
-		    		wrappedRequest.addArrayParam("OBSERVATION_ID", arrayValues);
+		    		wrappedRequest.addArrayParam("OBSERVATION_ID", (String[]) ArrayUtils.add(wrappedRequest.getParameterValues("OBSERVATION_ID"), value));
 		    	}
 		    } 
 		}		
