@@ -324,7 +324,7 @@ public class FtpRedirectServlet extends AIOServlet   {
     
     public String parsePassword(String authorization) {
         if ((authorization == null) ||
-            (!authorization.startsWith("Basic "))) {
+            (!authorization.toLowerCase().startsWith("basic "))) {
             return null;
         }
         
