@@ -83,7 +83,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 			FTPClient ftpClient = new FTPClient();
 			logger.info("Connecting to ftpSever = " + ftpServer);
 			ftpClient.connect(ftpServer);
-
+		try {
 			// Login with user credentials (to protect the file)
 			
 			boolean loginSuccessful = ftpClient.login(username, password);
@@ -97,7 +97,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 		        return;	
 			}
 			
-			fileRequestedFullPath= fileRequestedFullPath.replace(" ", "%20");    	
+			String filePattern = fileRequestedFullPath.replace(" ", "%20");    	
 			
 				    	
 	    	// Check if file exists
@@ -106,12 +106,12 @@ public class FtpRedirectServlet extends AIOServlet   {
 			try{
 				FTPFile [] files = null;
 
-				// Spaces are turned into wildcards for the FTP listing
-				fileRequestedFullPath=fileRequestedFullPath.replace("%20", "*");
+				// Spaces are turned into wildcards for the FTP listing only
+				filePattern = filePattern.replace("%20", "*");
 
-				logger.info("Checking if file requested is available: [" + fileRequestedFullPath + "]");
+				logger.info("Checking if file requested is available: [" + filePattern + "]");
 
-				files = ftpClient.listFiles(fileRequestedFullPath);
+				files = ftpClient.listFiles(filePattern);
 				FTPFile file = null;
 				if (files.length>0){
 					file=files[0];
@@ -155,6 +155,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 			// dump the response
 			dumpResponseWithFTP(response, fileRequestedFullPath, ftpClient);
 			
+		} finally {
 			if (ftpClient != null & ftpClient.isConnected()) {
 				logger.info("FTP Client logout");
 				ftpClient.logout();
@@ -162,6 +163,7 @@ public class FtpRedirectServlet extends AIOServlet   {
 				logger.info("FTP Client disconnect");
 				ftpClient.disconnect();
 			}
+		}
 			
 			logger.info("End of FtpRedirectServlet.doGet()");
 			logger.info("");	
@@ -234,7 +236,9 @@ public class FtpRedirectServlet extends AIOServlet   {
 		
 		OutputStream output = response.getOutputStream();
 		logger.info("Retrieving file [" + fileRequestedFullPath + "] with ftpClient.retrieveFile()");
-		ftpClient.retrieveFile(fileRequestedFullPath, output);
+		if (!ftpClient.retrieveFile(fileRequestedFullPath, output)) {
+			throw new IOException("File [" + fileRequestedFullPath + "] could not be retrieved: " + ftpClient.getReplyString());
+		}
 		logger.info("End retrieveFile()");
 		output.close();
 	}
@@ -320,7 +324,7 @@ public class FtpRedirectServlet extends AIOServlet   {
     
     public String parsePassword(String authorization) {
         if ((authorization == null) ||
-            (!authorization.startsWith("Basic "))) {
+            (!authorization.toLowerCase().startsWith("basic "))) {
             return null;
         }
         

@@ -190,5 +190,20 @@ public class ProductDeliveryTest extends WebAppTestBase {
 		assertEquals("Basic realm=\"Enter Archive Username and Password\"", anonymous.header("WWW-Authenticate"));
 		assertEquals(401, getWithAuthorization(base + "/servlet/ftp-redirect?file=/x.FTZ", basic("carol", "wrong")).status);
 		assertEquals(400, getWithAuthorization(base + "/servlet/ftp-redirect?file=/x.FTZ", basic("carol", "carolpw")).status);
+		// each of them closes its FTP connection
+		for (int wait = 0; FtpStandIn.connections() > 0 && wait < 50; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, FtpStandIn.connections());
+	}
+
+	@Test
+	public void ftpRedirectSendsAFileNamedWithASpaceAndFailsOnAFolder() throws Exception {
+		FileUtils.write(new File(ConfigProperties.getProperty("ftp.secure.dir"), "carol/spaced/a b.txt"), "content of a b.txt", StandardCharsets.UTF_8);
+		Reply reply = getWithAuthorization(base + "/servlet/ftp-redirect?file=/spaced/a%20b.txt", basic("carol", "carolpw"));
+		assertEquals("content of a b.txt", reply.body);
+		assertEquals("inline; filename=\"a b.txt\"", reply.header("Content-Disposition"));
+		// a folder is listed, but cannot be retrieved
+		assertEquals(500, getWithAuthorization(base + "/servlet/ftp-redirect?file=/spaced", basic("carol", "carolpw")).status);
 	}
 }

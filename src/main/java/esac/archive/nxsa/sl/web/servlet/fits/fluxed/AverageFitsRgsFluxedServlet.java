@@ -53,6 +53,7 @@ import java.util.SortedMap;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -90,8 +91,6 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
     /** MT_PPS location. */
     private static final String MTPPS_DIR = ConfigProperties.getProperty("mtpps.dir");
 
-    private final NumberFormat formatter = new DecimalFormat("#.#####");
-
 
     /**
      * Default Constructor.
@@ -121,6 +120,7 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
     public final void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         logger.info("[AverageFitsRgsFluxedServlet] Into read fits servlet");
+        NumberFormat formatter = new DecimalFormat("#.#####");
 
         ProjectClassesFactory projectClassesFactory = EnvironmentDefs.getProjectClassesFactory();
 
@@ -230,14 +230,17 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
                 // open the tar fits
                 TarArchiveInputStream myTarFile = new TarArchiveInputStream(new FileInputStream(new File(tarFile)));
 
-                // for each entry in the tar read it
-                for(TarArchiveEntry entry = myTarFile.getNextTarEntry(); entry != null; entry = myTarFile.getNextTarEntry()) {
-                  String fileInside = entry.getName();
-                  if(fileInside != null) {
-                      locations.put(entry.getLinkName(), "/"+fileInside);
-                  }
+                try {
+                    // for each entry in the tar read it
+                    for(TarArchiveEntry entry = myTarFile.getNextTarEntry(); entry != null; entry = myTarFile.getNextTarEntry()) {
+                      String fileInside = entry.getName();
+                      if(fileInside != null) {
+                          locations.put(entry.getLinkName(), "/"+fileInside);
+                      }
+                    }
+                } finally {
+                    myTarFile.close();
                 }
-                myTarFile.close();
             } else if(location.contains("ftp_public")) {
                 locations.put((obsImageType.endsWith("_MT") ? MTPPS_DIR : "") + location, location);
             } else if(location.contains("ftp-redirect") && location.contains(userTO.getUserName())) {
@@ -252,9 +255,9 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
                 String[] items = show.split(",");
                 HashMap<String, String> locationsSelected = new HashMap<String, String>();
                 for (String item : items) {
-                    item = item.replace("*", ".*?");
                     boolean isMT =  item.contains("MT");
-                    item = item.replace("MT", "");
+                    // the item is text, with '*' as its only wildcard
+                    item = Pattern.quote(item.replace("MT", "")).replace("*", "\\E.*?\\Q");
                     for (Map.Entry<String, String> me : locations.entrySet()) {
                         if(me.getValue().matches(item)
                                 &&((isMT && me.getKey().contains( MTPPS_DIR))
