@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
 import esac.archive.nxsa.sl.web.TestDatabase;
 import esac.archive.nxsa.sl.web.WebAppTestBase;
 import esac.archive.nxsa.sl.web.util.ConfigProperties;
@@ -115,7 +116,7 @@ public class ProductFileServletsTest extends WebAppTestBase {
 		refused("/servlet/fits-background?OBSERVATION_ID=01000001&INST=EPN", null, "Lenght should be 10");
 		refused("/servlet/fits-background?OBSERVATION_ID=0100000101&INST=RGS1", null, "Valid values [EPN|EMOS1|EMOS2]");
 		refused("/servlet/fits-background?OBSERVATION_ID=0100000101&INST=EMOS1", null, "Fits could not be found");
-		String alice = "JSESSIONID=" + UserUtils.createUserCookie("alice", "alicepw", Boolean.FALSE).getValue();
+		String alice = "JSESSIONID=" + UserUtils.createUserCookie("alice", UserTO.encrypt("alicepw"), Boolean.FALSE).getValue();
 		refused("/servlet/fits-background?OBSERVATION_ID=0200000201&INST=EPN", alice,
 				"User alice is not authorized to access to the Observation 0200000201");
 	}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import esac.archive.absi.interfaces.common.transferobjects.controls.UserTO;
 import esac.archive.nxsa.sl.web.TestDatabase;
 import esac.archive.nxsa.sl.web.WebAppTestBase;
 import esac.archive.nxsa.sl.web.util.ConfigProperties;
@@ -56,7 +57,7 @@ public class ProductDeliveryTest extends WebAppTestBase {
 	}
 
 	private static String carolCookie() throws Exception {
-		return "JSESSIONID=" + UserUtils.createUserCookie("carol", "carolpw", Boolean.FALSE).getValue();
+		return "JSESSIONID=" + UserUtils.createUserCookie("carol", UserTO.encrypt("carolpw"), Boolean.FALSE).getValue();
 	}
 
 	private static String basic(String user, String password) {
