@@ -261,8 +261,10 @@ public class AccountsServletsTest extends WebAppTestBase {
 		String admin = cookie(login("admin", "adminpw"));
 		String details = "XAT_ACTION=XAT_UPDATE_USER_DETAILS&USER_DETAILS_XML=" + enc(userXml("alice", "a@x.org", "Paris", ""));
 		StringWriter log = new StringWriter();
-		Logger.getLogger(XatServlet.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(XatServlet.class).addAppender(appender);
 		assertEquals(918, xat(details, admin).status);
+		Logger.getLogger(XatServlet.class).removeAppender(appender);
 		// the decrypted details stay out of the INFO log
 		assertTrue(log.toString().contains("User Details Updated") && !log.toString().contains("a@x.org"));
 		assertEquals("Paris", db("SELECT town FROM nxsa_user WHERE user_name = 'alice'"));
