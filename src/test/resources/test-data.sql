@@ -35,7 +35,7 @@ INSERT INTO om_source_cat (om_source_cat_oid, om_source_cat_id, observation_oid,
 	(1, 'XMMOM J053432.0+220051', 3, 83.6334, 22.0143);
 INSERT INTO slew_source_cat (slew_source_cat_oid, slew_source_cat_id, ra_b8, dec_b8) VALUES
 	(1, 'XMMSL2 J095409.7-700923', 148.5404, -70.1564);
--- metadata and SIAP (issue 7): a mosaic child of 0100000301, EPIC images, sources of a public and a proprietary observation, a slew
+-- metadata and SIAP: a mosaic child of 0100000301, EPIC images, sources of a public and a proprietary observation, a slew
 INSERT INTO observation (observation_oid, observation_id, proposal_oid, revolution, target, ra_nom, dec_nom, start_utc, end_utc,
 		duration, proprietary_end_date, odf_proc_date, pps_proc_date, pps_version) VALUES
 	(5, '0100000331', 1, 300, 'Crab mosaic', 5.59, 22.1, '2001-05-01 11:00', '2001-05-01 12:00', 3600, '2002-05-01', '2001-05-02', '2001-05-03', '1.1');
@@ -59,6 +59,6 @@ INSERT INTO slew_exposure (slew_exposure_oid, slew_exposure_id, slew_observation
 INSERT INTO ingest_queue (ingest_queue_oid, ingest_queue_id, observation_id, type, date_ingest_requested, date_ingest_started,
 		date_ingest_finished, status) VALUES
 	(1, '1', '0200000401', 'O', '2020-01-01', '2020-01-01', '2020-01-02', 1);
--- RGS fluxed spectra (issue 9): sources 3 and 10 of 0100000101, source 3 of the proprietary 0200000201
+-- RGS fluxed spectra: sources 3 and 10 of 0100000101, source 3 of the proprietary 0200000201
 INSERT INTO rgs_source (rgs_source_oid, rgs_source_id, observation_oid, src_num, ra_obj, dec_obj) VALUES
 	(1, '0100000101_3', 1, 3, 83.6331, 22.0145), (2, '0100000101_10', 1, 10, 83.7, 22.1), (3, '0200000201_3', 2, 3, 135.5286, -40.5547);
