@@ -152,7 +152,7 @@ public class ShoppingBasketRequest {
 		Node item = eElement.getElementsByTagName(sTag).item(0);
 		if (item == null) return null;
 		NodeList nlList = item.getChildNodes();
-		Node nValue = (Node) nlList.item(0);
+		Node nValue = nlList.item(0);
 		if (nValue == null) return null;
 		return nValue.getNodeValue();
 	}

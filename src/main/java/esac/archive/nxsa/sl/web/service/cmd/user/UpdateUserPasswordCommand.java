@@ -149,7 +149,7 @@ public class UpdateUserPasswordCommand implements IRequestManagerCommand {
 		if (tag == null)
 			return null;
 		NodeList nlList = tag.getChildNodes();
-		Node nValue = (Node) nlList.item(0);
+		Node nValue = nlList.item(0);
 		if (nValue == null)
 			return "";
 		return nValue.getNodeValue();
