@@ -102,9 +102,9 @@ public class NxsaServiceImpl extends ArchiveService {
 	@Override
 	public String doShoppingBasketCheckOut(RetrievalBean retrievalBean, UserTO userTO) throws RemoteServiceException, QuotaExceededException, AuthorizationException, RuntimeArchiveNestedException {
 		logger.info("Into NxsaServiceImple.doShoppingBasketCheckOut()");
-		String string = super.doShoppingBasketCheckOut(retrievalBean, userTO);
-		logger.info("Return from super.doShoppingBasketCheckOut(retrievalBean, userTO) = " + string);
-		return string;
+		String requestId = super.doShoppingBasketCheckOut(retrievalBean, userTO);
+		logger.info("Return from super.doShoppingBasketCheckOut(retrievalBean, userTO) = " + requestId);
+		return requestId;
 	}
 	
 	public Boolean doCheckUserHasAccessToObservation(String observationId, UserTO userTO) throws UnknownUserException, RemoteServiceException{
