@@ -4,6 +4,7 @@ import esac.archive.absi.interfaces.common.entitymodel.Attribute;
 import esac.archive.absi.interfaces.common.resultbean.IResultBean;
 import esac.archive.absi.interfaces.common.resultbean.IResultBeanItem;
 import esac.archive.absi.modules.common.querybean.QueryBean;
+import esac.archive.nxsa.sl.web.servlet.xat.propdates.aux.Constants;
 import esac.archive.nxsa.sl.web.servlet.xat.propdates.aux.ObsStatusFile;
 import esac.archive.nxsa.sl.web.servlet.xat.propdates.aux.QueryBeanFactory;
 import esac.archive.nxsa.sl.web.servlet.xat.propdates.model.IngestQueue;
@@ -252,9 +253,9 @@ public class CalculatePropEndDates {
     String extraInfo;
 
     if (
-        proposalType.equals("Calibration") ||
-            proposalType.equals("Int Calibration") ||
-            proposalType.equals("Engineering")
+        proposalType.equals(Constants.PROPOSAL_TYPE_CALIBRATION) ||
+            proposalType.equals(Constants.PROPOSAL_TYPE_INT_CALIBRATION) ||
+            proposalType.equals(Constants.PROPOSAL_TYPE_ENGINEERING)
         ) {
       logger.log(Level.INFO, "Applying rule 1");
 
@@ -262,7 +263,7 @@ public class CalculatePropEndDates {
       ruleApplied = "1";
       extraInfo = "Proposal Type = '" + proposalType + "'";
     } else if (
-        proposalType.equals("TOO")
+        proposalType.equals(Constants.PROPOSAL_TYPE_TOO)
         ) {
       logger.log(Level.INFO, "Applying rule 2");
 
@@ -413,7 +414,7 @@ public class CalculatePropEndDates {
 
     Date oldestOdfIngestionDate = null;
 
-    final String type = "O";
+    final String type = Constants.INGEST_QUEUE_TYPE_ODF;
 
     logger.log(Level.INFO, "Searching Ingest Queue entries for [obsID, type]=[" + obsId + "," + type + "]");
 
@@ -445,7 +446,7 @@ public class CalculatePropEndDates {
 
     Date oldestPpsIngestionDate = null;
 
-    final String type = "P";
+    final String type = Constants.INGEST_QUEUE_TYPE_PPS;
 
     logger.log(Level.INFO, "Searching Ingest Queue entries for [obsID, type]=[" + obsId + "," + type + "]");
 
