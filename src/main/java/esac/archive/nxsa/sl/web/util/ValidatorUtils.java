@@ -80,7 +80,6 @@ public class ValidatorUtils {
 
     public static void main(String[] args) {
         String dec = "+01d50'27.0''";
-        boolean r = isDecFormatValid(dec);
-        System.out.println(r);
+        System.out.println(isDecFormatValid(dec));
     }
 }
