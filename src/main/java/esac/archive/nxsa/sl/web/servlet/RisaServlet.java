@@ -275,14 +275,14 @@ public class RisaServlet extends HttpServlet
       // Handles servlet parameter maps, whose values are String[], and maps with plain String
       // values. A failed String[] cast falls through to the catch. For a repeated parameter, only
       // the first value is used.
-      String[] values = (String[]) ((Map) map).get(key);
+      String[] values = (String[]) map.get(key);
       if (values == null)
         return "";
       returnValue = values[0];
     }
     catch (Exception e)
     {
-      String value = (String) ((Map) map).get(key);
+      String value = (String) map.get(key);
       if (value == null)
       {
         return "";
