@@ -128,12 +128,12 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
         String[] observations;
         try {
 
-            observations = (String[]) parameterMap.get("OBSERVATION_ID");
+            observations = parameterMap.get("OBSERVATION_ID");
             if(observations == null) {
                 throw new ServletException("Error: Invalid input parameter 'OBSERVATION_ID'. Lenght should be 10.");
             }
         } catch(Exception e) {
-            Map<String, String> parameterSingleMap = (Map<String, String>) (Map) request.getParameterMap();
+            Map<String, String> parameterSingleMap = (Map<String, String>) request.getParameterMap();
             String value = parameterSingleMap.get("OBSERVATION_ID");
 
             if(value == null || value.length() != 10) {

@@ -353,15 +353,15 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 	public static String getValueNotNull(Map map, String key) {
 		String returnValue = "";
 		try {
-			String[] values = (String[]) ((String[]) map.get(key));
+			String[] values = (String[]) map.get(key);
 			if (values == null)
 				return "";
-			returnValue = (String) values[0];
+			returnValue = values[0];
 		} catch (Exception e) {
 			String value = (String) map.get(key);
 			if (value == null)
 				return "";
-			returnValue = (String) value;
+			returnValue = value;
 		}
 		return returnValue;
 	}
