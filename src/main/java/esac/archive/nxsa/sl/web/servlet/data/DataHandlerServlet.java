@@ -54,9 +54,7 @@ public class DataHandlerServlet extends AIOServlet {
 			String secureSessionId = request.getParameter("JSESSIONID");		
 			// We decrypt and validate it is a valid ONE
 			try {
-				String tmpValue;
-				tmpValue = new Crypt().decrypt(secureSessionId);	
-				StringTokenizer st = new StringTokenizer(tmpValue, "|");	
+				StringTokenizer st = new StringTokenizer(new Crypt().decrypt(secureSessionId), "|");	
 				int totalTokens = st.countTokens();
 				if (totalTokens == 3) {					
 					String username = st.nextToken();
@@ -161,9 +159,7 @@ public class DataHandlerServlet extends AIOServlet {
 		DataRequest dataRequest = new DataRequest(dataContainerInput, projectDetails, userTO);
 		dataRequest.execute();
 		
-		RetrievalResultbean retrievalResultbean = dataRequest.getRetrievalResultbean();
-		
-		return retrievalResultbean;
+		return dataRequest.getRetrievalResultbean();
 	}
 		
 		

@@ -317,9 +317,7 @@ public class FtpRedirectServlet extends AIOServlet   {
         // Username and password are separated by ":";
         int colon = unencoded.indexOf(':');
         if (colon < 0) return null;
-        String username = unencoded.substring(0, colon).trim();
-              
-        return username;
+        return unencoded.substring(0, colon).trim();
     }
     
     public String parsePassword(String authorization) {
@@ -337,8 +335,6 @@ public class FtpRedirectServlet extends AIOServlet   {
         // Username and password are separated by ":"
         int colon = unencoded.indexOf(':');
         if (colon < 0) return null;
-        String password = unencoded.substring(colon+1).trim();
-            
-        return password;
+        return unencoded.substring(colon+1).trim();
     }
 }

@@ -150,8 +150,7 @@ public class ShoppingBasketServlet extends AIOServlet {
 		String level = "ODF";
 		String compression = "";
 
-		RetrievalBean retrievalBean = new RetrievalBean("TEST_USERNAME", compression, createRetrievalElement(obsId, level));
-		return retrievalBean;
+		return new RetrievalBean("TEST_USERNAME", compression, createRetrievalElement(obsId, level));
 	}
 
 	/**

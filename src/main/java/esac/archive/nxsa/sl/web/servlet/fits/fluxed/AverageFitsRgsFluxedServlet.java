@@ -174,8 +174,7 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
         if (request.getParameter("JSESSIONID") != null) {
             String secureSessionId = request.getParameter("JSESSIONID");
             try {
-                String tmpValue = new Crypt().decrypt(secureSessionId);
-                StringTokenizer st = new StringTokenizer(tmpValue, "|");
+                StringTokenizer st = new StringTokenizer(new Crypt().decrypt(secureSessionId), "|");
                 int totalTokens = st.countTokens();
                 if (totalTokens == 3) {
                     String username = st.nextToken();

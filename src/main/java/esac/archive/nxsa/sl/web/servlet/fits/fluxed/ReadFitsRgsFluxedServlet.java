@@ -119,8 +119,7 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 			String secureSessionId = request.getParameter("JSESSIONID");
 
 				try {
-					String tmpValue = new Crypt().decrypt(secureSessionId);
-					StringTokenizer st = new StringTokenizer(tmpValue, "|");
+					StringTokenizer st = new StringTokenizer(new Crypt().decrypt(secureSessionId), "|");
 					int totalTokens = st.countTokens();
 					if (totalTokens == 3) {
 						String username = st.nextToken();
