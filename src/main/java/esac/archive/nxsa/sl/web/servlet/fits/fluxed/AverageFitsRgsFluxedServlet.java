@@ -612,9 +612,9 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
     class ExtensionComparator implements Comparator<IBinaryTableEntry> {
         @Override
         public int compare(IBinaryTableEntry a, IBinaryTableEntry b) {
-            Float timeA = ((RgsFluxedEntry) a).getChannel();
-            Float timeB = ((RgsFluxedEntry) b).getChannel();
-            return timeA.compareTo(timeB);
+            Float channelA = ((RgsFluxedEntry) a).getChannel();
+            Float channelB = ((RgsFluxedEntry) b).getChannel();
+            return channelA.compareTo(channelB);
         }
     }
 

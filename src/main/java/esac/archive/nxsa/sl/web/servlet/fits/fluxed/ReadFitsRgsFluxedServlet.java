@@ -374,9 +374,9 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 		*/
 		 @Override
 		 public int compare(IBinaryTableEntry entryA, IBinaryTableEntry entryB) {
-		 	Float timeA = ((RgsFluxedEntry)entryA).getChannel();
-		 	Float timeB = ((RgsFluxedEntry)entryB).getChannel();
-		 	return timeA.compareTo(timeB);
+		 	Float channelA = ((RgsFluxedEntry)entryA).getChannel();
+		 	Float channelB = ((RgsFluxedEntry)entryB).getChannel();
+		 	return channelA.compareTo(channelB);
 		 }
 		
 	}
