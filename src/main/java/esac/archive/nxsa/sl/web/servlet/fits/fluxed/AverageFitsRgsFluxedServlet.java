@@ -295,26 +295,26 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
                     String filePath = path + file.substring(file.indexOf("/" + obsId + "/") - 5);
                     File inputFile = new File(filePath);
 
-                    RgsFluxedFits epFluxedFits = null;
+                    RgsFluxedFits rgsFluxedFits = null;
 
                     if (inputFile != null && inputFile.exists()) {
 
-                        epFluxedFits = new RgsFluxedFits(inputFile);
-                        epFluxedFits.populateExtensions();
+                        rgsFluxedFits = new RgsFluxedFits(inputFile);
+                        rgsFluxedFits.populateExtensions();
 
-                        if (epFluxedFits != null) {
+                        if (rgsFluxedFits != null) {
 
-                            RgsFluxedExtension epFluxedExt = epFluxedFits.getFluxedExtension();
+                            RgsFluxedExtension rgsFluxedExt = rgsFluxedFits.getFluxedExtension();
 
                             TreeSet<IBinaryTableEntry> orderExtension = new TreeSet<IBinaryTableEntry>(new ExtensionComparator());
 
                             // fill the extension with the entries read
                             // ordered by chanels
-                            orderExtension.addAll(epFluxedExt.getEntrySet());
+                            orderExtension.addAll(rgsFluxedExt.getEntrySet());
 
                             // accumulate the flux and squared error of each channel
-                            for (IBinaryTableEntry epicFluxedEntry : orderExtension) {
-                                RgsFluxedEntry item = (RgsFluxedEntry) epicFluxedEntry;
+                            for (IBinaryTableEntry rgsFluxedEntry : orderExtension) {
+                                RgsFluxedEntry item = (RgsFluxedEntry) rgsFluxedEntry;
 
                                 // Field channel required
                                 if(item.getChannel() != null && !item.getChannel().isNaN()) {

@@ -177,26 +177,26 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
       // Reading the fits
       
       File inputFile = new File(filePath);
-      RgsFluxedFits epFluxedFits = null;
+      RgsFluxedFits rgsFluxedFits = null;
       
       if(inputFile != null && inputFile.exists()){
       	
-      	epFluxedFits = new RgsFluxedFits(inputFile);
-      	epFluxedFits.populateExtensions();
+      	rgsFluxedFits = new RgsFluxedFits(inputFile);
+      	rgsFluxedFits.populateExtensions();
       	
-	     	if(epFluxedFits == null){
+	     	if(rgsFluxedFits == null){
 	     		return;
 	     	}
 	      
-	    	RgsFluxedExtension epFluxedExt = epFluxedFits.getFluxedExtension();
+	    	RgsFluxedExtension rgsFluxedExt = rgsFluxedFits.getFluxedExtension();
 	    	TreeSet<IBinaryTableEntry> orderExtension = new TreeSet<IBinaryTableEntry>(new ExtensionComparator());
-	    	orderExtension.addAll(epFluxedExt.getEntrySet());
+	    	orderExtension.addAll(rgsFluxedExt.getEntrySet());
 	      
 	    	String content = "";
 	    	int size = 0;
 	    	
-	    	for(IBinaryTableEntry epicFluxedEntry: orderExtension){
-	    		RgsFluxedEntry item = (RgsFluxedEntry)epicFluxedEntry;
+	    	for(IBinaryTableEntry rgsFluxedEntry: orderExtension){
+	    		RgsFluxedEntry item = (RgsFluxedEntry)rgsFluxedEntry;
 	    		
 	    		if(item.getChannel() != null && !item.getChannel().isNaN() &&
 	    			item.getFlux() != null  && !item.getFlux().isNaN()
