@@ -59,8 +59,8 @@ public class GetJS9VisibleUrlsServlet extends AIOServlet {
 	/** The Constant ATTRIBUTE_REVOLUTION. */
 	protected static final Attribute ATTRIBUTE_REVOLUTION = EObservation.getInstance().REVOLUTION;
 	
-	/** The Constant ATTRIBUTE_PROPRIETARY_END_DATE_OID. */
-	protected static final Attribute ATTRIBUTE_PROPRIETARY_END_DATE_OID = EObservation.getInstance().PROPRIETARY_END_DATE;
+	/** The Constant ATTRIBUTE_PROPRIETARY_END_DATE. */
+	protected static final Attribute ATTRIBUTE_PROPRIETARY_END_DATE = EObservation.getInstance().PROPRIETARY_END_DATE;
 	
 	/** The Constant ATTRIBUTE_FITS_BKG_LOCATION. [EExposureImage] */
 	protected static final Attribute ATTRIBUTE_FITS_BKG_LOCATION = EExposureImage.getInstance().FITS_LOCATION_BKG;
@@ -336,7 +336,7 @@ public class GetJS9VisibleUrlsServlet extends AIOServlet {
                                     		// Matches only observations whose proprietary end date
                                     		// is at or before the moment the query is built.
                                     		add(new Comparison(Comparison.Type.LE,
-                                    		       new AttributeItem(ATTRIBUTE_PROPRIETARY_END_DATE_OID),
+                                    		       new AttributeItem(ATTRIBUTE_PROPRIETARY_END_DATE),
                                     		       new LiteralItem(today, LiteralType.DATE)));
                                     	}});
 		observationFbktQueryBean.setSearchFilter(searchFilter);

@@ -58,7 +58,7 @@ public class ReadFitsBackgroundServlet extends AIOServlet {
 
     protected static final Attribute ATTRIBUTE_OBSERVATION_ID = EObservation.getInstance().OBSERVATION_ID;
     protected static final Attribute ATTRIBUTE_REVOLUTION = EObservation.getInstance().REVOLUTION;
-    protected static final Attribute ATTRIBUTE_PROPRIETARY_END_DATE_OID = EObservation.getInstance().PROPRIETARY_END_DATE;
+    protected static final Attribute ATTRIBUTE_PROPRIETARY_END_DATE = EObservation.getInstance().PROPRIETARY_END_DATE;
     protected static final Attribute ATTRIBUTE_FITS_BKG_LOCATION = EExposureImage.getInstance().FITS_LOCATION_BKG;
 
     private static final String PPS_DIR = ConfigProperties.getProperty("pps.dir");
