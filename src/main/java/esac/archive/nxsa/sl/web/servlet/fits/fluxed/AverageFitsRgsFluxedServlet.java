@@ -128,12 +128,12 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
         String[] observations;
         try {
 
-            observations = (String[]) parameterMap.get("OBSERVATION_ID");
+            observations = parameterMap.get("OBSERVATION_ID");
             if(observations == null) {
                 throw new ServletException("Error: Invalid input parameter 'OBSERVATION_ID'. Lenght should be 10.");
             }
         } catch(Exception e) {
-            Map<String, String> parameterSingleMap = (Map<String, String>) (Map) request.getParameterMap();
+            Map<String, String> parameterSingleMap = (Map<String, String>) request.getParameterMap();
             String value = parameterSingleMap.get("OBSERVATION_ID");
 
             if(value == null || value.length() != 10) {
@@ -174,8 +174,7 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
         if (request.getParameter("JSESSIONID") != null) {
             String secureSessionId = request.getParameter("JSESSIONID");
             try {
-                String tmpValue = new Crypt().decrypt(secureSessionId);
-                StringTokenizer st = new StringTokenizer(tmpValue, "|");
+                StringTokenizer st = new StringTokenizer(new Crypt().decrypt(secureSessionId), "|");
                 int totalTokens = st.countTokens();
                 if (totalTokens == 3) {
                     String username = st.nextToken();
@@ -296,26 +295,26 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
                     String filePath = path + file.substring(file.indexOf("/" + obsId + "/") - 5);
                     File inputFile = new File(filePath);
 
-                    RgsFluxedFits epFluxedFits = null;
+                    RgsFluxedFits rgsFluxedFits = null;
 
                     if (inputFile != null && inputFile.exists()) {
 
-                        epFluxedFits = new RgsFluxedFits(inputFile);
-                        epFluxedFits.populateExtensions();
+                        rgsFluxedFits = new RgsFluxedFits(inputFile);
+                        rgsFluxedFits.populateExtensions();
 
-                        if (epFluxedFits != null) {
+                        if (rgsFluxedFits != null) {
 
-                            RgsFluxedExtension epFluxedExt = epFluxedFits.getFluxedExtension();
+                            RgsFluxedExtension rgsFluxedExt = rgsFluxedFits.getFluxedExtension();
 
                             TreeSet<IBinaryTableEntry> orderExtension = new TreeSet<IBinaryTableEntry>(new ExtensionComparator());
 
                             // fill the extension with the entries read
                             // ordered by chanels
-                            orderExtension.addAll(epFluxedExt.getEntrySet());
+                            orderExtension.addAll(rgsFluxedExt.getEntrySet());
 
                             // accumulate the flux and squared error of each channel
-                            for (IBinaryTableEntry epicFluxedEntry : orderExtension) {
-                                RgsFluxedEntry item = (RgsFluxedEntry) epicFluxedEntry;
+                            for (IBinaryTableEntry rgsFluxedEntry : orderExtension) {
+                                RgsFluxedEntry item = (RgsFluxedEntry) rgsFluxedEntry;
 
                                 // Field channel required
                                 if(item.getChannel() != null && !item.getChannel().isNaN()) {
@@ -613,9 +612,9 @@ public class AverageFitsRgsFluxedServlet extends AIOServlet {
     class ExtensionComparator implements Comparator<IBinaryTableEntry> {
         @Override
         public int compare(IBinaryTableEntry a, IBinaryTableEntry b) {
-            Float timeA = ((RgsFluxedEntry) a).getChannel();
-            Float timeB = ((RgsFluxedEntry) b).getChannel();
-            return timeA.compareTo(timeB);
+            Float channelA = ((RgsFluxedEntry) a).getChannel();
+            Float channelB = ((RgsFluxedEntry) b).getChannel();
+            return channelA.compareTo(channelB);
         }
     }
 

@@ -119,8 +119,7 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 			String secureSessionId = request.getParameter("JSESSIONID");
 
 				try {
-					String tmpValue = new Crypt().decrypt(secureSessionId);
-					StringTokenizer st = new StringTokenizer(tmpValue, "|");
+					StringTokenizer st = new StringTokenizer(new Crypt().decrypt(secureSessionId), "|");
 					int totalTokens = st.countTokens();
 					if (totalTokens == 3) {
 						String username = st.nextToken();
@@ -178,26 +177,26 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
       // Reading the fits
       
       File inputFile = new File(filePath);
-      RgsFluxedFits epFluxedFits = null;
+      RgsFluxedFits rgsFluxedFits = null;
       
       if(inputFile != null && inputFile.exists()){
       	
-      	epFluxedFits = new RgsFluxedFits(inputFile);
-      	epFluxedFits.populateExtensions();
+      	rgsFluxedFits = new RgsFluxedFits(inputFile);
+      	rgsFluxedFits.populateExtensions();
       	
-	     	if(epFluxedFits == null){
+	     	if(rgsFluxedFits == null){
 	     		return;
 	     	}
 	      
-	    	RgsFluxedExtension epFluxedExt = epFluxedFits.getFluxedExtension();
+	    	RgsFluxedExtension rgsFluxedExt = rgsFluxedFits.getFluxedExtension();
 	    	TreeSet<IBinaryTableEntry> orderExtension = new TreeSet<IBinaryTableEntry>(new ExtensionComparator());
-	    	orderExtension.addAll(epFluxedExt.getEntrySet());
+	    	orderExtension.addAll(rgsFluxedExt.getEntrySet());
 	      
 	    	String content = "";
 	    	int size = 0;
 	    	
-	    	for(IBinaryTableEntry epicFluxedEntry: orderExtension){
-	    		RgsFluxedEntry item = (RgsFluxedEntry)epicFluxedEntry;
+	    	for(IBinaryTableEntry rgsFluxedEntry: orderExtension){
+	    		RgsFluxedEntry item = (RgsFluxedEntry)rgsFluxedEntry;
 	    		
 	    		if(item.getChannel() != null && !item.getChannel().isNaN() &&
 	    			item.getFlux() != null  && !item.getFlux().isNaN()
@@ -353,15 +352,15 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 	public static String getValueNotNull(Map map, String key) {
 		String returnValue = "";
 		try {
-			String[] values = (String[]) ((String[]) map.get(key));
+			String[] values = (String[]) map.get(key);
 			if (values == null)
 				return "";
-			returnValue = (String) values[0];
+			returnValue = values[0];
 		} catch (Exception e) {
 			String value = (String) map.get(key);
 			if (value == null)
 				return "";
-			returnValue = (String) value;
+			returnValue = value;
 		}
 		return returnValue;
 	}
@@ -375,9 +374,9 @@ public class ReadFitsRgsFluxedServlet extends AIOServlet {
 		*/
 		 @Override
 		 public int compare(IBinaryTableEntry entryA, IBinaryTableEntry entryB) {
-		 	Float timeA = ((RgsFluxedEntry)entryA).getChannel();
-		 	Float timeB = ((RgsFluxedEntry)entryB).getChannel();
-		 	return timeA.compareTo(timeB);
+		 	Float channelA = ((RgsFluxedEntry)entryA).getChannel();
+		 	Float channelB = ((RgsFluxedEntry)entryB).getChannel();
+		 	return channelA.compareTo(channelB);
 		 }
 		
 	}
