@@ -228,7 +228,7 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 							Exception invokingException = e;
 							logger.error("[doGet]:  invokingException", invokingException);
 
-							if (((Exception)invokingException.getCause()) != null) {
+							if (invokingException.getCause() != null) {
 								invokingException = ((Exception)invokingException.getCause());
 							}
 							invokingException.printStackTrace();
@@ -355,7 +355,7 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 	private PaginationQB getDefaultPaginationQB() {
 
 		Integer pageInt = new Integer(1);
-		Integer pageSizeInt = new Integer(EnvironmentDefs.getDEFAULT_PAGE_SIZE()).intValue();
+		Integer pageSizeInt = EnvironmentDefs.getDEFAULT_PAGE_SIZE();
 		PaginationQB pagination = new PaginationQB(pageInt, pageSizeInt);
 		return pagination;
 	}

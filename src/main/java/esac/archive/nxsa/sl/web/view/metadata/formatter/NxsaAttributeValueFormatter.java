@@ -66,7 +66,7 @@ public class NxsaAttributeValueFormatter {
 
             // Only the first entry is read, so an empty array here would throw. The value is
             // compared case-sensitively.
-            String[] unitList = (String[]) extraFields.get("COORD_UNITS");
+            String[] unitList = extraFields.get("COORD_UNITS");
             unitValue = unitList[0];
         }
 

@@ -101,7 +101,7 @@ public class JsonView extends AbstractMetadataViewImpl {
 			attributeKeySet = resultBeanItem.getAttributes().keySet();
 			it =  attributeKeySet.iterator();
 			while (it.hasNext()) {
-				Object attributeKey = (Object) it.next();
+				Object attributeKey = it.next();
 				attributeValue = resultBeanItem.getAttributes().get(attributeKey);
 				/**
 				 * Check if the attributeKey is of the class Attribute
@@ -142,7 +142,7 @@ public class JsonView extends AbstractMetadataViewImpl {
 					Object functionValue = resultBeanItem.getAttributes().get(functionItem);
 					logger.debug("[JsonView/write()] AttributeMap: "+resultBeanItem.getAttributes());
 					logger.debug("[JsonView/write()] functionValue before = "+functionValue);
-					EntityFunction entityFunction = (EntityFunction) functionItem.getFunction();
+					EntityFunction entityFunction = functionItem.getFunction();
 					LiteralType literalType = entityFunction.getReturnType();
 					logger.debug("[JsonView/write()] Applying Function specific format");
 					logger.debug("[JsonView/write()] Literal type = "+literalType);

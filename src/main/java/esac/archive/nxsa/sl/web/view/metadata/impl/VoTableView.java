@@ -117,7 +117,7 @@ public class VoTableView extends AbstractMetadataViewImpl {
          {
             Object attributeKey = it.next();
             /** Get the value of the attribute **/
-            attributeValue = (Object)attributes.get(attributeKey);
+            attributeValue = attributes.get(attributeKey);
             
             // "-" is kept for null values, and it is also what the pattern maps receive for them.
             value = new String("-"); //init with empty '-' value for later processing during String replace
@@ -202,9 +202,9 @@ public class VoTableView extends AbstractMetadataViewImpl {
             else if (attributeKey instanceof FunctionItem) { 
                FunctionItem functionItem = (FunctionItem)attributeKey;
                // This reads the same value as the one fetched before the type check.
-               attributeValue = (Object)attributes.get(functionItem);
+               attributeValue = attributes.get(functionItem);
                
-               EntityFunction entityFunction = (EntityFunction)functionItem.getFunction();
+               EntityFunction entityFunction = functionItem.getFunction();
                String entityName = entityFunction.getEntity().getEntityName();
                String functionName = entityFunction.getFunctionName();
                String functionCompleteName = entityName + "." + functionName;
@@ -353,7 +353,7 @@ public class VoTableView extends AbstractMetadataViewImpl {
       for (Iterator it = attributes.keySet().iterator(); it.hasNext();) {
          attributeKey = it.next();
          
-         attributeValue = (Object)attributes.get(attributeKey);
+         attributeValue = attributes.get(attributeKey);
          
          value = new String("null value");
          
@@ -387,9 +387,9 @@ public class VoTableView extends AbstractMetadataViewImpl {
          else if (attributeKey instanceof FunctionItem) 
          { 
             FunctionItem functionItem = (FunctionItem)attributeKey;
-            attributeValue = (Object)attributes.get(functionItem);
+            attributeValue = attributes.get(functionItem);
             
-            EntityFunction entityFunction = (EntityFunction)functionItem.getFunction();
+            EntityFunction entityFunction = functionItem.getFunction();
             String entityName = entityFunction.getEntity().getEntityName();
             String functionName = entityFunction.getFunctionName();
             String functionCompleteName = entityName + "." + functionName;
