@@ -356,8 +356,7 @@ public abstract class AbstractMetadataServlet extends AIOServlet{
       obsOidList.add(new LiteralItem(obsOid, LiteralType.INTEGER));
     }
     
-    Inclusion obsOidsInclusion = new Inclusion(new AttributeItem(ATTRIBUTE_OBSERVATION_OID), obsOidList);
-    return obsOidsInclusion;
+    return new Inclusion(new AttributeItem(ATTRIBUTE_OBSERVATION_OID), obsOidList);
   }
   
   

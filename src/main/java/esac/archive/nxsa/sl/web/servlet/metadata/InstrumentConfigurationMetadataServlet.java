@@ -203,8 +203,7 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
 		String[] values = extraFields.get("INSTR_CONFIG_XML");
 		if (values == null)
 			return null;
-		String instrConfigXml = values[0];
-		return instrConfigXml;
+		return values[0];
 	}
 
 
@@ -253,7 +252,6 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
 
 
 	private Set<Integer> executeQuery(Condition instrCondition, Set<Integer> obsOidSet, UserTO userTO) throws Exception{
-		Set<Integer> obsOidResults = new HashSet<Integer>();
 		
 		
         QueryBean queryBean = new QueryBean();
@@ -264,11 +262,10 @@ public class InstrumentConfigurationMetadataServlet extends AbstractMetadataServ
         queryBean.setSearchFilter(new Conjunction(Arrays.asList(super.getObsOidsInclusionCondition(obsOidSet), instrCondition)));
         
         IResultBean observationsResultBean = projectClassesFactory.getServer().doExecuteQuery(queryBean, userTO);
-		obsOidResults = createObsOidSetFromResultBean(observationsResultBean);
 		
 
 		
-		return obsOidResults;
+		return createObsOidSetFromResultBean(observationsResultBean);
 	}
 	
 	

@@ -289,8 +289,7 @@ public class ObservationsMetadataServlet extends AbstractMetadataServlet {
 		}
 		else if (obsId.length() > 2) {
 		
-			String aux = obsId.substring(obsId.length() - 2);
-			result = Integer.parseInt(aux);
+			result = Integer.parseInt(obsId.substring(obsId.length() - 2));
 		}
 		else {
 			throw new IllegalArgumentException("Unknown ObsId value!!!");

@@ -274,16 +274,13 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 		logger.info("SIAP QueryBean:" + queryBean);
 		try {
 
-			// Is a streamed format? Whether it is a huge query
-			boolean isA_HUGE_QUERY = isStreamedFormat;
-
 			boolean firstCycle = true;
 			boolean recordsPending = true;
 			// Execute at least one time.
 			// If it is a Streamed format then execute until there are no more
 			// records pending
 			// If it is not a Streamed format then execute only 1 cycle
-			while ((isA_HUGE_QUERY && recordsPending) || firstCycle) {
+			while ((isStreamedFormat && recordsPending) || firstCycle) {
 				firstCycle = false;
 
 				// Execute operation in the server side
@@ -356,8 +353,7 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 
 		Integer pageInt = new Integer(1);
 		Integer pageSizeInt = EnvironmentDefs.getDEFAULT_PAGE_SIZE();
-		PaginationQB pagination = new PaginationQB(pageInt, pageSizeInt);
-		return pagination;
+		return new PaginationQB(pageInt, pageSizeInt);
 	}
 
 

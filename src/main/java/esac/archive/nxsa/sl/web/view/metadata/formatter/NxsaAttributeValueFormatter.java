@@ -358,8 +358,7 @@ public class NxsaAttributeValueFormatter {
         // Time zone adjusting
         Calendar calendar = Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
         simpleDateFormat.setCalendar(calendar);
-        String attributeValueFormatted = simpleDateFormat.format(dateObject);
-        return attributeValueFormatted;
+        return simpleDateFormat.format(dateObject);
     }
 
     private boolean isIconAttribute(Attribute att) {
@@ -485,8 +484,7 @@ public class NxsaAttributeValueFormatter {
         Date propEndDate = (Date) Utils.getAttributeValueFromResultBeanItem(resultBeanItem,
                 EObservation.getInstance().PROPRIETARY_END_DATE.getAttributeName());
 
-        boolean hasAccess =  UserUtils.hasUserAccessToObservation(observationId, propEndDate, userTO);
-        return hasAccess;
+        return UserUtils.hasUserAccessToObservation(observationId, propEndDate, userTO);
 
     }
 

@@ -50,7 +50,6 @@ public class VoTableView extends AbstractMetadataViewImpl {
       ResultBeanItem resultBeanItem=null;
       VOTABLE voTable = new VOTABLE(printWriter);
       Map<String, Object> attributes = null;
-      String distanceFormatted;
       
       //get the PaginationResultBean
       PaginationRB pagination = (PaginationRB) this.resultBean.getPaginationRB();
@@ -217,8 +216,7 @@ public class VoTableView extends AbstractMetadataViewImpl {
                         || functionName.equals(ESlewSource.getInstance().SLEW_SOURCE_DISTANCE_EQUATORIAL.getFunctionName()) ){
                      // Only the three equatorial distance functions are shown in arcseconds. Every
                      // other function value is written with toString().
-                     distanceFormatted = getDistanceFormatted(attributeValue);
-                     value = distanceFormatted;
+                     value = getDistanceFormatted(attributeValue);
                      functionLiteralType = LiteralType.STRING; //override return type
                   } else {//add the original value
                      value = attributeValue.toString();
@@ -426,9 +424,6 @@ public class VoTableView extends AbstractMetadataViewImpl {
       logger.debug("\tdistance is " + distanceInRad + " RAD");
       
       degreesFormatter.format(distanceInRad.doubleValue() * radiansToDegreesConversionFactor.doubleValue());
-      String distanceInArcSecFormatted = arcSecFormatter.format(distanceInRad.doubleValue() * radiansToArcSecconversionFactor.doubleValue());
-      
-      String value = distanceInArcSecFormatted;
-      return value;
+      return arcSecFormatter.format(distanceInRad.doubleValue() * radiansToArcSecconversionFactor.doubleValue());
    }
 }
