@@ -360,13 +360,13 @@ public abstract class AbstractMetadataServlet extends AIOServlet{
   }
   
   
-  protected IResultBean executeQuery(QueryBean observationOidsQueryBean)
+  protected IResultBean executeQuery(QueryBean queryBean)
   throws RemoteServiceException,
     AuthorizationException {
     // The per-thread user set in doGet is preferred. The instance field is used only when this
     // thread has none.
     UserTO requestUserTO = CURRENT_USER.get();
-    return  projectClassesFactory.getServer().doExecuteQuery(observationOidsQueryBean,
+    return  projectClassesFactory.getServer().doExecuteQuery(queryBean,
         requestUserTO != null ? requestUserTO : userTO);
   }
   
