@@ -356,18 +356,17 @@ public abstract class AbstractMetadataServlet extends AIOServlet{
       obsOidList.add(new LiteralItem(obsOid, LiteralType.INTEGER));
     }
     
-    Inclusion obsOidsInclusion = new Inclusion(new AttributeItem(ATTRIBUTE_OBSERVATION_OID), obsOidList);
-    return obsOidsInclusion;
+    return new Inclusion(new AttributeItem(ATTRIBUTE_OBSERVATION_OID), obsOidList);
   }
   
   
-  protected IResultBean executeQuery(QueryBean observationOidsQueryBean)
+  protected IResultBean executeQuery(QueryBean queryBean)
   throws RemoteServiceException,
     AuthorizationException {
     // The per-thread user set in doGet is preferred. The instance field is used only when this
     // thread has none.
     UserTO requestUserTO = CURRENT_USER.get();
-    return  projectClassesFactory.getServer().doExecuteQuery(observationOidsQueryBean,
+    return  projectClassesFactory.getServer().doExecuteQuery(queryBean,
         requestUserTO != null ? requestUserTO : userTO);
   }
   

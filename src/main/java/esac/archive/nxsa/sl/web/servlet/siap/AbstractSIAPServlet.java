@@ -228,7 +228,7 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 							Exception invokingException = e;
 							logger.error("[doGet]:  invokingException", invokingException);
 
-							if (((Exception)invokingException.getCause()) != null) {
+							if (invokingException.getCause() != null) {
 								invokingException = ((Exception)invokingException.getCause());
 							}
 							invokingException.printStackTrace();
@@ -274,16 +274,13 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 		logger.info("SIAP QueryBean:" + queryBean);
 		try {
 
-			// Is a streamed format? Whether it is a huge query
-			boolean isA_HUGE_QUERY = isStreamedFormat;
-
 			boolean firstCycle = true;
 			boolean recordsPending = true;
 			// Execute at least one time.
 			// If it is a Streamed format then execute until there are no more
 			// records pending
 			// If it is not a Streamed format then execute only 1 cycle
-			while ((isA_HUGE_QUERY && recordsPending) || firstCycle) {
+			while ((isStreamedFormat && recordsPending) || firstCycle) {
 				firstCycle = false;
 
 				// Execute operation in the server side
@@ -355,9 +352,8 @@ public abstract class AbstractSIAPServlet extends AIOServlet {
 	private PaginationQB getDefaultPaginationQB() {
 
 		Integer pageInt = new Integer(1);
-		Integer pageSizeInt = new Integer(EnvironmentDefs.getDEFAULT_PAGE_SIZE()).intValue();
-		PaginationQB pagination = new PaginationQB(pageInt, pageSizeInt);
-		return pagination;
+		Integer pageSizeInt = EnvironmentDefs.getDEFAULT_PAGE_SIZE();
+		return new PaginationQB(pageInt, pageSizeInt);
 	}
 
 

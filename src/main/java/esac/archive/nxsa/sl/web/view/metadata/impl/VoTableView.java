@@ -50,7 +50,6 @@ public class VoTableView extends AbstractMetadataViewImpl {
       ResultBeanItem resultBeanItem=null;
       VOTABLE voTable = new VOTABLE(printWriter);
       Map<String, Object> attributes = null;
-      String distanceFormatted;
       
       //get the PaginationResultBean
       PaginationRB pagination = (PaginationRB) this.resultBean.getPaginationRB();
@@ -117,7 +116,7 @@ public class VoTableView extends AbstractMetadataViewImpl {
          {
             Object attributeKey = it.next();
             /** Get the value of the attribute **/
-            attributeValue = (Object)attributes.get(attributeKey);
+            attributeValue = attributes.get(attributeKey);
             
             // "-" is kept for null values, and it is also what the pattern maps receive for them.
             value = new String("-"); //init with empty '-' value for later processing during String replace
@@ -202,9 +201,9 @@ public class VoTableView extends AbstractMetadataViewImpl {
             else if (attributeKey instanceof FunctionItem) { 
                FunctionItem functionItem = (FunctionItem)attributeKey;
                // This reads the same value as the one fetched before the type check.
-               attributeValue = (Object)attributes.get(functionItem);
+               attributeValue = attributes.get(functionItem);
                
-               EntityFunction entityFunction = (EntityFunction)functionItem.getFunction();
+               EntityFunction entityFunction = functionItem.getFunction();
                String entityName = entityFunction.getEntity().getEntityName();
                String functionName = entityFunction.getFunctionName();
                String functionCompleteName = entityName + "." + functionName;
@@ -217,8 +216,7 @@ public class VoTableView extends AbstractMetadataViewImpl {
                         || functionName.equals(ESlewSource.getInstance().SLEW_SOURCE_DISTANCE_EQUATORIAL.getFunctionName()) ){
                      // Only the three equatorial distance functions are shown in arcseconds. Every
                      // other function value is written with toString().
-                     distanceFormatted = getDistanceFormatted(attributeValue);
-                     value = distanceFormatted;
+                     value = getDistanceFormatted(attributeValue);
                      functionLiteralType = LiteralType.STRING; //override return type
                   } else {//add the original value
                      value = attributeValue.toString();
@@ -353,7 +351,7 @@ public class VoTableView extends AbstractMetadataViewImpl {
       for (Iterator it = attributes.keySet().iterator(); it.hasNext();) {
          attributeKey = it.next();
          
-         attributeValue = (Object)attributes.get(attributeKey);
+         attributeValue = attributes.get(attributeKey);
          
          value = new String("null value");
          
@@ -387,9 +385,9 @@ public class VoTableView extends AbstractMetadataViewImpl {
          else if (attributeKey instanceof FunctionItem) 
          { 
             FunctionItem functionItem = (FunctionItem)attributeKey;
-            attributeValue = (Object)attributes.get(functionItem);
+            attributeValue = attributes.get(functionItem);
             
-            EntityFunction entityFunction = (EntityFunction)functionItem.getFunction();
+            EntityFunction entityFunction = functionItem.getFunction();
             String entityName = entityFunction.getEntity().getEntityName();
             String functionName = entityFunction.getFunctionName();
             String functionCompleteName = entityName + "." + functionName;
@@ -426,9 +424,6 @@ public class VoTableView extends AbstractMetadataViewImpl {
       logger.debug("\tdistance is " + distanceInRad + " RAD");
       
       degreesFormatter.format(distanceInRad.doubleValue() * radiansToDegreesConversionFactor.doubleValue());
-      String distanceInArcSecFormatted = arcSecFormatter.format(distanceInRad.doubleValue() * radiansToArcSecconversionFactor.doubleValue());
-      
-      String value = distanceInArcSecFormatted;
-      return value;
+      return arcSecFormatter.format(distanceInRad.doubleValue() * radiansToArcSecconversionFactor.doubleValue());
    }
 }
